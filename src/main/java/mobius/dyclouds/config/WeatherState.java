@@ -11,7 +11,8 @@ public enum WeatherState {
     SUNNY(new Layer(CUMULUS, 0.45f), new Layer(CIRRUS, 0.35f)),
     FAIR_CLOUDY(new Layer(CUMULUS, 0.31f), new Layer(STRATOCUMULUS, 0.48f), new Layer(ALTOCUMULUS, 0.27f),
             new Layer(CIRRUS, 0.29f)),
-    RAIN(new Layer(NIMBOSTRATUS, -0.34f), new Layer(STRATUS, -0.37f)),
+    /** A closed nimbostratus rain deck (about 85 % cover) with stratus under it. */
+    RAIN(new Layer(NIMBOSTRATUS, -0.5f), new Layer(STRATUS, -0.37f)),
     STORM(new Layer(CUMULONIMBUS, -0.6f), new Layer(NIMBOSTRATUS, -0.4f), new Layer(STRATUS, -0.3f)),
     /** The hurricane stage: a closed storm deck. */
     ORCAN(new Layer(CUMULONIMBUS, -0.8f), new Layer(NIMBOSTRATUS, -0.6f), new Layer(STRATUS, -0.5f));

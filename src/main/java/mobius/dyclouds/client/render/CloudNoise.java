@@ -461,6 +461,45 @@ public final class CloudNoise {
         evoTime = t;
     }
 
+    // Real Life weather on the non-GL path: the satellite field that gates layer 0, as the mesher's
+    // SatMode does (null: off)
+    private static float[] satCov;
+    private static int satRes;
+    private static float satX0, satZ0, satSpan;
+    private static float colThick;
+
+    /**
+     * Gates layer 0 by the satellite cloud fraction instead of the region gate: cov holds res x res
+     * values over the square of span blocks from the cloud-space corner (x0, z0), row 0 at its
+     * lowest z. Null turns it off.
+     */
+    public static void setSatellite(float[] cov, int res, float x0, float z0, float span) {
+        satCov = cov;
+        satRes = res;
+        satX0 = x0;
+        satZ0 = z0;
+        satSpan = span;
+    }
+
+    /** Twice the cloud fraction there, read with bilinear filtering like the mesher's texture; 0 outside. */
+    private static float satGate(float x, float z) {
+        float u = (x - satX0) / satSpan, v = (z - satZ0) / satSpan;
+        if (u < 0F || v < 0F || u > 1F || v > 1F) return 0F;
+        float tx = u * satRes - 0.5F, tz = v * satRes - 0.5F;
+        int x0 = (int) Math.floor(tx), z0 = (int) Math.floor(tz);
+        float fx = tx - x0, fz = tz - z0;
+        int xa = Math.max(0, x0), xb = Math.min(satRes - 1, x0 + 1);
+        int za = Math.max(0, z0), zb = Math.min(satRes - 1, z0 + 1);
+        float top = mixf(satCov[za * satRes + xa], satCov[za * satRes + xb], fx);
+        float bottom = mixf(satCov[zb * satRes + xa], satCov[zb * satRes + xb], fx);
+        return 2.0F * mixf(top, bottom, fz);
+    }
+
+    /** The cloud's vertical extent in blocks where layerCloud last found cloud (for the edge fade). */
+    public static float columnThickness() {
+        return colThick;
+    }
+
     /**
      * Silhouette field value for the layer at offset o; -1 for non-zero morph layers or when the region gate is closed.
      */
@@ -501,7 +540,7 @@ public final class CloudNoise {
         // This cheap bounds test runs before any noise.
         float topPad = morph == 5 ? (thickness * 0.22F + 300F) : (detail + 8F);
         if (h0 < -(baseRagged + 8F) || h0 > thickness + topPad) return false;
-        float gate = regionGate(o / STRIDE, wx, wz);
+        float gate = satCov != null && o == 0 ? satGate(wx, wz) : regionGate(o / STRIDE, wx, wz);
         if (gate <= 0.002F) return false;
 
         float swx = 0, swz = 0, sevap = 0;
@@ -526,6 +565,7 @@ public final class CloudNoise {
             // nothing once c >= 0.35.
             float botRound = thickness * 0.25F * (1.0F - edge);
             float top = snoise(wxs / 9.0F + seed, wy / 9.0F + seed, wzs / 9.0F + seed) * detail;
+            colThick = th + top - botRound;
             return h >= botRound && h <= th + top;
         }
 
@@ -540,6 +580,7 @@ public final class CloudNoise {
             float fibre = clamp01(1.0F - Math.abs(dcfbm2(qx * 2.2F, qy * 0.5F, seed)));
             fibre *= fibre;
             float d = mixf(veil, fibre, 0.5F);
+            colThick = thickness;
             // Coverage is floored at 0.22, so the threshold never exceeds 0.78.
             return d > (1.0F - Math.max(cov01, 0.22F));
         }
@@ -557,6 +598,7 @@ public final class CloudNoise {
                     1.0F - cov01 * 1.5F, 1.0F, 0.0F, 1.0F);
             dens = Math.max(dens, anvil * anvilH);
         }
+        colThick = Math.max(thickness, 1.0F) * clamp01(dens * 2.5F);
         return dens > 0.04F;
     }
 

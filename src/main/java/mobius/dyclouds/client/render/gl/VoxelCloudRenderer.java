@@ -2199,11 +2199,15 @@ public final class VoxelCloudRenderer {
         float dr = cfg.duskRed / 255f;
         float dg = cfg.duskGreen / 255f;
         float db = cfg.duskBlue / 255f;
+        // Rain, and thunder under STORM and ORCAN, scale the layers' light and opacity
+        boolean thunder = isRainyStage() && WeatherController.current() != WeatherState.RAIN;
+        float wb = !isRainyStage() ? 1f : thunder ? cfg.thunderBrightness : cfg.rainBrightness;
+        float wo = !isRainyStage() ? 1f : thunder ? cfg.thunderOpacity : cfg.rainOpacity;
         applyColorModel(1f, 1f, 1f, dr, dg, db, warm, dayB, nightness, cloudSun, cloudAmbient, 0);
         for (int i = 0; i < curLayerCount; i++) {
             applyColorModel(curLayerBaseColor[i * 3], curLayerBaseColor[i * 3 + 1], curLayerBaseColor[i * 3 + 2],
-                    dr, dg, db, warm, dayB, nightness, layerSun, layerAmbient, i * 3);
-            layerOpacity[i] = curLayerOpacity[i];
+                    dr, dg, db, warm, dayB * wb, nightness, layerSun, layerAmbient, i * 3);
+            layerOpacity[i] = Math.min(1f, curLayerOpacity[i] * wo);
             layerEdge[i] = curLayerEdge[i];
             layerFade[i] = curLayerFade[i];
         }

@@ -1,0 +1,9 @@
+#version 430 core
+// A full-screen triangle from three vertices of an empty vertex array, with screen coordinates.
+out vec2 texCoord;
+
+void main() {
+    vec2 p = vec2((gl_VertexID << 1) & 2, gl_VertexID & 2);
+    texCoord = p;
+    gl_Position = vec4(p * 2.0 - 1.0, 0.0, 1.0);
+}

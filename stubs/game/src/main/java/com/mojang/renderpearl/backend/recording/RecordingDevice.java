@@ -1,0 +1,186 @@
+// Stand-in for a non-OpenGL device of the game: a backend that records what is asked of it.
+// Its buffers and textures keep the bytes written to them; each render pass is kept with its
+// draws (pipeline, the buffers and textures bound to its shader resources, counts), the last
+// KEEP_PASSES of them.
+package com.mojang.renderpearl.backend.recording;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.Supplier;
+
+import com.mojang.renderpearl.api.buffers.GpuBuffer;
+import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
+import com.mojang.renderpearl.api.device.CommandEncoder;
+import com.mojang.renderpearl.api.device.DeviceInfo;
+import com.mojang.renderpearl.api.device.GpuDevice;
+import com.mojang.renderpearl.api.device.RenderPass;
+import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+import com.mojang.renderpearl.api.textures.GpuTexture;
+import com.mojang.renderpearl.api.textures.TextureFormat;
+
+public class RecordingDevice implements GpuDevice {
+    private static final int KEEP_PASSES = 512;
+    private final DeviceInfo info = new DeviceInfo("Vulkan", "recording stand-in", true);
+    private final Deque<Pass> passes = new ArrayDeque<>();
+
+    public record Draw(RenderPipeline pipeline, Map<String, GpuBufferSlice> uniforms, Map<String, GpuTexture> samplers,
+                       GpuBufferSlice vertices, int firstVertex, int vertexCount, int instanceCount) {
+    }
+
+    public record Pass(String label, GpuTexture colour, GpuTexture depth, List<Draw> draws) {
+    }
+
+    public static final class Buffer extends GpuBuffer {
+        final ByteBuffer data;
+        private boolean closed;
+
+        Buffer(int usage, long size) {
+            super(usage, size);
+            data = ByteBuffer.allocate(Math.toIntExact(size));
+        }
+
+        @Override
+        public boolean isClosed() { return closed; }
+
+        @Override
+        public void close() { closed = true; }
+    }
+
+    public static final class Texture extends GpuTexture {
+        public final TextureFormat format;
+        final ByteBuffer data;
+
+        Texture(String label, TextureFormat format, int width, int height) {
+            super(label, width, height, 1);
+            this.format = format;
+            data = ByteBuffer.allocate(width * height * format.pixelSize());
+        }
+
+        @Override
+        public void close() { }
+    }
+
+    /** The bytes of a slice of one of this device's buffers, little-endian. */
+    public static ByteBuffer bytes(GpuBufferSlice s) {
+        ByteBuffer d = ((Buffer) s.buffer()).data.duplicate();
+        d.limit((int) (s.offset() + s.length())).position((int) s.offset());
+        return d.slice().order(ByteOrder.LITTLE_ENDIAN);
+    }
+
+    /** The texels of one of this device's textures, little-endian. */
+    public static ByteBuffer texels(GpuTexture t) {
+        return ((Texture) t).data.duplicate().order(ByteOrder.LITTLE_ENDIAN);
+    }
+
+    @Override
+    public DeviceInfo getDeviceInfo() { return info; }
+
+    @Override
+    public GpuBuffer createBuffer(Supplier<String> label, int usage, long size) {
+        return new Buffer(usage, size);
+    }
+
+    @Override
+    public GpuTexture createTexture(Supplier<String> label, TextureFormat format, int width, int height) {
+        return new Texture(label.get(), format, width, height);
+    }
+
+    @Override
+    public CommandEncoder createCommandEncoder() {
+        return new CommandEncoder() {
+            @Override
+            public void writeToBuffer(GpuBufferSlice slice, ByteBuffer src) {
+                Buffer b = (Buffer) slice.buffer();
+                if (b.isClosed() || src.remaining() > slice.length()) throw new IllegalStateException("bad buffer write");
+                b.data.put((int) slice.offset(), src, src.position(), src.remaining());
+            }
+
+            @Override
+            public void writeToTexture(GpuTexture texture, ByteBuffer src) {
+                Texture t = (Texture) texture;
+                if (src.remaining() != t.data.capacity()) throw new IllegalStateException("bad texture write");
+                t.data.put(0, src, src.position(), src.remaining());
+            }
+
+            @Override
+            public RenderPass createRenderPass(Supplier<String> label, GpuTexture colour, GpuTexture depth) {
+                Pass pass = new Pass(label.get(), colour, depth, new ArrayList<>());
+                synchronized (passes) {
+                    if (passes.size() >= KEEP_PASSES) passes.removeFirst();
+                    passes.addLast(pass);
+                }
+                return new Recorder(pass);
+            }
+        };
+    }
+
+    /** The passes recorded since the last take (at most KEEP_PASSES), oldest first. */
+    public List<Pass> takePasses() {
+        synchronized (passes) {
+            List<Pass> out = new ArrayList<>(passes);
+            passes.clear();
+            return out;
+        }
+    }
+
+    /** Takes the recorded passes and sums up each pipeline's draws, instances and vertices. */
+    public String describe() {
+        Map<String, long[]> by = new TreeMap<>();
+        List<Pass> taken = takePasses();
+        for (Pass p : taken) {
+            for (Draw d : p.draws()) {
+                long[] n = by.computeIfAbsent(d.pipeline().location().getPath(), k -> new long[3]);
+                n[0]++;
+                n[1] += d.instanceCount();
+                n[2] += (long) d.vertexCount() * d.instanceCount();
+            }
+        }
+        StringBuilder sb = new StringBuilder(taken.size() + " render passes");
+        by.forEach((k, n) -> sb.append("; ").append(k).append(": ").append(n[0]).append(" draws, ")
+                .append(n[1]).append(" instances, ").append(n[2]).append(" vertices"));
+        return sb.toString();
+    }
+
+    private static final class Recorder implements RenderPass {
+        private final Pass pass;
+        private RenderPipeline pipeline;
+        private final Map<String, GpuBufferSlice> uniforms = new HashMap<>();
+        private final Map<String, GpuTexture> samplers = new HashMap<>();
+        private GpuBufferSlice vertices;
+        private boolean closed;
+
+        Recorder(Pass pass) { this.pass = pass; }
+
+        @Override
+        public void setPipeline(RenderPipeline p) { pipeline = p; }
+
+        @Override
+        public void setUniform(String name, GpuBufferSlice slice) { uniforms.put(name, slice); }
+
+        @Override
+        public void bindSampler(String name, GpuTexture texture) { samplers.put(name, texture); }
+
+        @Override
+        public void setVertexBuffer(GpuBufferSlice slice) { vertices = slice; }
+
+        @Override
+        public void draw(int firstVertex, int vertexCount, int instanceCount) {
+            if (closed || pipeline == null) throw new IllegalStateException("draw without a pipeline or after close");
+            if (pipeline.vertexStride() > 0 && vertices == null) {
+                throw new IllegalStateException("no vertex buffer for pipeline " + pipeline.location());
+            }
+            pass.draws().add(new Draw(pipeline, Map.copyOf(uniforms), Map.copyOf(samplers),
+                    pipeline.vertexStride() > 0 ? vertices : null, firstVertex, vertexCount, instanceCount));
+        }
+
+        @Override
+        public void close() { closed = true; }
+    }
+}
