@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
@@ -18,6 +19,12 @@ import net.minecraft.client.main.GameHarness;
 class LoaderStartTest {
     @TempDir
     Path dir;
+
+    @org.junit.jupiter.api.BeforeEach
+    void smallSky() throws Exception {
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config/dynamic-clouds.json"), "{\"cloudDistanceChunks\": 16, \"quality\": \"LOW\"}");
+    }
 
     @Test
     void fabricStartRegistersSoundsTicksTheClientAndAddsTheCloudPass() throws Exception {
