@@ -91,28 +91,26 @@ class VulkanPathTest {
             assertTrue(game.run("frames 40").contains("the backend-agnostic cloud path"));
             game.run("look 0 -60", "frames 1");
             List<Object> up = faceDraws(device);
-            game.run("look 0 90", "frames 1");
-            List<Object> down = faceDraws(device);
             Field f = cl.loadClass("mobius.dyclouds.client.render.gl.VoxelCloudRenderer").getDeclaredField("chunks");
             f.setAccessible(true);
-            Map<Long, ByteBuffer> chunkFaces = new HashMap<>();
+            // Each chunk's faces, in the arena or in a dedicated buffer
+            List<ByteBuffer> chunkFaces = new ArrayList<>();
             for (Object ch : ((Map<?, ?>) f.get(null)).values()) {
                 Object vk = get(ch, "vk");
                 if (vk != null && (boolean) call(vk, "hasGeometry")) {
-                    chunkFaces.put((long) (int) get(vk, "offsetFaces"), ((ByteBuffer) get(vk, "faces")).duplicate());
+                    chunkFaces.add(((ByteBuffer) get(vk, "faces")).duplicate());
                 }
             }
             assertTrue(up.size() > 0 && up.size() <= chunkFaces.size(), "some chunks seen looking up");
-            assertTrue(down.size() < up.size(), "fewer chunks in view looking at the ground");
             for (Object draw : up) {
                 Object slice = ((Map<?, ?>) call(draw, "uniforms")).get("SideInfoBuffer");
-                long offset = (long) call(slice, "offset");
-                ByteBuffer expected = chunkFaces.remove(offset / 32);
-                assertTrue(expected != null, "each draw is one chunk's faces, once");
-                assertEquals(expected.remaining() / 32, (int) call(draw, "instanceCount"));
                 Method bytes = device.getClass().getMethod("bytes", slice.getClass());
-                assertEquals(expected, bytes.invoke(null, slice), "the faces meshChunk made");
+                ByteBuffer drawn = (ByteBuffer) bytes.invoke(null, slice);
+                assertTrue(chunkFaces.remove(drawn), "each draw is the faces meshChunk made for one chunk, once");
+                assertEquals(drawn.remaining() / 32, (int) call(draw, "instanceCount"));
             }
+            game.run("look 0 90", "frames 1");
+            assertTrue(faceDraws(device).size() < up.size(), "fewer chunks in view looking at the ground");
         }
     }
 

@@ -29,6 +29,9 @@ public class RecordingDevice implements GpuDevice {
     private static final int KEEP_PASSES = 512;
     private final DeviceInfo info = new DeviceInfo("Vulkan", "recording stand-in", true);
     private final Deque<Pass> passes = new ArrayDeque<>();
+    // Since the last describe(): passes, and per pipeline its draws, instances and vertices
+    private final Map<String, long[]> tally = new TreeMap<>();
+    private long passCount;
 
     public record Draw(RenderPipeline pipeline, Map<String, GpuBufferSlice> uniforms, Map<String, GpuTexture> samplers,
                        GpuBufferSlice vertices, int firstVertex, int vertexCount, int instanceCount) {
@@ -115,6 +118,7 @@ public class RecordingDevice implements GpuDevice {
                 synchronized (passes) {
                     if (passes.size() >= KEEP_PASSES) passes.removeFirst();
                     passes.addLast(pass);
+                    passCount++;
                 }
                 return new Recorder(pass);
             }
@@ -130,25 +134,22 @@ public class RecordingDevice implements GpuDevice {
         }
     }
 
-    /** Takes the recorded passes and sums up each pipeline's draws, instances and vertices. */
+    /**
+     * Sums up each pipeline's draws, instances and vertices since the last description; it leaves
+     * the recorded passes to takePasses.
+     */
     public String describe() {
-        Map<String, long[]> by = new TreeMap<>();
-        List<Pass> taken = takePasses();
-        for (Pass p : taken) {
-            for (Draw d : p.draws()) {
-                long[] n = by.computeIfAbsent(d.pipeline().location().getPath(), k -> new long[3]);
-                n[0]++;
-                n[1] += d.instanceCount();
-                n[2] += (long) d.vertexCount() * d.instanceCount();
-            }
+        synchronized (passes) {
+            StringBuilder sb = new StringBuilder(passCount + " render passes");
+            tally.forEach((k, n) -> sb.append("; ").append(k).append(": ").append(n[0]).append(" draws, ")
+                    .append(n[1]).append(" instances, ").append(n[2]).append(" vertices"));
+            passCount = 0;
+            tally.clear();
+            return sb.toString();
         }
-        StringBuilder sb = new StringBuilder(taken.size() + " render passes");
-        by.forEach((k, n) -> sb.append("; ").append(k).append(": ").append(n[0]).append(" draws, ")
-                .append(n[1]).append(" instances, ").append(n[2]).append(" vertices"));
-        return sb.toString();
     }
 
-    private static final class Recorder implements RenderPass {
+    private final class Recorder implements RenderPass {
         private final Pass pass;
         private RenderPipeline pipeline;
         private final Map<String, GpuBufferSlice> uniforms = new HashMap<>();
@@ -178,6 +179,12 @@ public class RecordingDevice implements GpuDevice {
             }
             pass.draws().add(new Draw(pipeline, Map.copyOf(uniforms), Map.copyOf(samplers),
                     pipeline.vertexStride() > 0 ? vertices : null, firstVertex, vertexCount, instanceCount));
+            synchronized (passes) {
+                long[] n = tally.computeIfAbsent(pipeline.location().getPath(), k -> new long[3]);
+                n[0]++;
+                n[1] += instanceCount;
+                n[2] += (long) vertexCount * instanceCount;
+            }
         }
 
         @Override
