@@ -242,17 +242,19 @@ float gradientShade(int idx, float wy) {
 
 #ifdef LOD_TEST
 // Far LOD terrain (Distant Horizons in slot 0, Voxy in slot 1): its depth texture and projection.
-// Mode 1 is forward depth, 2 reverse depth; Voxy and reverse depth store [0, 1] clip depth.
+// Mode 1 is forward depth, 2 reverse depth; Voxy, reverse depth and any depth on a device with a
+// [0, 1] clip range (DepthZeroToOne) store [0, 1] clip depth, forward depth elsewhere [-1, 1].
 uniform int LodMode, LodMode2, LodIsVoxy, LodIsVoxy2;
 uniform mat4 LodProj, LodProj2;
 uniform sampler2D LodDepthTex, LodDepthTex2;
 uniform vec2 ScreenSize;
+uniform float DepthZeroToOne;
 bool lodSlotHides(int mode, int voxy, mat4 proj, sampler2D tex, vec3 viewPos) {
     if (mode == 0) return false;
     vec2 uv = gl_FragCoord.xy / ScreenSize;
     float d = texture(tex, uv).r;
     if (mode == 1 ? d >= 1.0 : d <= 0.0) return false; // no LOD terrain at this pixel
-    vec4 v = inverse(proj) * vec4(uv * 2.0 - 1.0, (mode == 2 || voxy == 1) ? d : d * 2.0 - 1.0, 1.0);
+    vec4 v = inverse(proj) * vec4(uv * 2.0 - 1.0, (mode == 2 || voxy == 1 || DepthZeroToOne > 0.5) ? d : d * 2.0 - 1.0, 1.0);
     return -v.z / v.w < -viewPos.z;
 }
 // True when LOD terrain stands in front of a point at this view-space position.

@@ -1618,6 +1618,7 @@ public final class VoxelCloudRenderer {
                 if (System.getenv("DYCLOUDS_DEBUG_COVERAGE") != null) debugLodDepth();
                 shader.setVec2("ScreenSize", Minecraft.getInstance().gameRenderer.mainRenderTarget().width,
                         Minecraft.getInstance().gameRenderer.mainRenderTarget().height);
+                shader.setFloat("DepthZeroToOne", depthZeroToOne());
                 // Two LOD depth slots; slot 1 is Voxy
                 for (int slot = 0; slot < 2; slot++) {
                     String suffix = slot == 0 ? "" : "2";
@@ -1934,6 +1935,7 @@ public final class VoxelCloudRenderer {
         if (LodDepth.active()) {
             highCloudShader.setVec2("ScreenSize", Minecraft.getInstance().gameRenderer.mainRenderTarget().width,
                     Minecraft.getInstance().gameRenderer.mainRenderTarget().height);
+            highCloudShader.setFloat("DepthZeroToOne", depthZeroToOne());
             for (int slot = 0; slot < 2; slot++) {
                 String suffix = slot == 0 ? "" : "2";
                 if (LodDepth.active(slot)) {
