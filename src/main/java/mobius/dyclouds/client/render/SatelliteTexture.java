@@ -32,6 +32,10 @@ public final class SatelliteTexture {
         int prev = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
         if (tex < 0) tex = GL11.glGenTextures();
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, tex);
+        // The game may leave row-length and skip settings from its own uploads.
+        GL11.glPixelStorei(GL11.GL_UNPACK_ROW_LENGTH, 0);
+        GL11.glPixelStorei(GL11.GL_UNPACK_SKIP_ROWS, 0);
+        GL11.glPixelStorei(GL11.GL_UNPACK_SKIP_PIXELS, 0);
         FloatBuffer buf = BufferUtils.createFloatBuffer(f.coverage().length).put(f.coverage()).flip();
         GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL30.GL_R32F, f.res(), f.res(), 0, GL11.GL_RED, GL11.GL_FLOAT, buf);
         GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR);

@@ -3,9 +3,12 @@ package mobius.dyclouds.client.render;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
+import mobius.dyclouds.client.render.vk.VkCloudDispatch;
 import mobius.dyclouds.config.DynamicCloudsConfig;
 import mobius.dyclouds.platform.Platform;
 
@@ -32,6 +35,29 @@ class TerrainTest {
         cfg = DynamicCloudsConfig.get();
         CloudNoise.setRegion(0, null, null);
         CloudNoise.setEvoTime(0);
+    }
+
+    /** The lowest cell centre among the faces over x < 160, or infinity for none. */
+    private static float lowestCellWest(ByteBuffer faces) {
+        float low = Float.POSITIVE_INFINITY;
+        for (int f = 0; f < faces.remaining() / 32; f++) {
+            if (faces.getFloat(f * 32) + 1 < 160) low = Math.min(low, faces.getFloat(f * 32 + 4) + 1);
+        }
+        return low;
+    }
+
+    @Test
+    void meshedCloudCellsInsideTheTerrainAreCarvedOut() {
+        // A band through the low cumulus over a 2 x 2 heightfield of 64-block cells from (128, 128): a
+        // ridge at y 125 on the west half, flat ground at y 60 on the east; margin 4, full strength, no wind.
+        VkCloudDispatch.Band band = new VkCloudDispatch.Band(64, 30, 64, 128f, 96f, 128f, 2f);
+        float[] terrain = {128, 128, 64, 2, 4, 1, 0, 0};
+        float[] heights = {125, 60, 125, 60};
+        ByteBuffer free = VkCloudDispatch.mesh(List.of(band), LOW_CUMULUS, 1, null, null, true, 1 << 20);
+        ByteBuffer carved = VkCloudDispatch.mesh(List.of(band), LOW_CUMULUS, 1, terrain, heights, true, 1 << 20);
+        assertTrue(lowestCellWest(free) < 125, "cloud inside the ridge without terrain");
+        assertTrue(lowestCellWest(carved) >= 129, "no cloud cell below the ridge plus its margin");
+        assertTrue(lowestCellWest(carved) < Float.POSITIVE_INFINITY, "the cloud above it stays");
     }
 
     @Test
