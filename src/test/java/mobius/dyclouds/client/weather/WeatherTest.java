@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -44,6 +45,8 @@ class WeatherTest {
             }
         });
         cfg = DynamicCloudsConfig.get();
+        Files.createDirectories(dir.resolve("game/config"));
+        Files.writeString(dir.resolve("game/config/dynamic-clouds.json"), "{\"cloudDistanceChunks\": 16, \"quality\": \"LOW\"}");
         game = GameHarness.start("fabric", List.of(), "opengl", true, dir.resolve("game"));
     }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -22,6 +23,10 @@ class WindLightningTest {
 
     @BeforeAll
     static void start() throws Exception {
+        for (String d : List.of("sp", "mp")) {
+            Files.createDirectories(dir.resolve(d + "/config"));
+            Files.writeString(dir.resolve(d + "/config/dynamic-clouds.json"), "{\"cloudDistanceChunks\": 16, \"quality\": \"LOW\"}");
+        }
         game = GameHarness.start("fabric", List.of(), "opengl", true, dir.resolve("sp"));
     }
 
@@ -162,9 +167,13 @@ class WindLightningTest {
         game.run("glide off");
         set(game, "elytraWindStrength", 1f);
         set(game, "dynamicWind", true);
+        // One game at a time: closing one ends the window system under all
+        game.close();
         try (GameHarness mp = GameHarness.start("fabric", List.of(), "opengl", false, dir.resolve("mp"))) {
             eastWind(mp, 2f);
             assertEquals(still, glideTick(mp), 1e-9);
+        } finally {
+            game = GameHarness.start("fabric", List.of(), "opengl", true, dir.resolve("sp"));
         }
     }
 }
