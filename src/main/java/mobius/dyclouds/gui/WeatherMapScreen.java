@@ -3,6 +3,7 @@ package mobius.dyclouds.gui;
 import java.util.Locale;
 
 import mobius.dyclouds.config.DynamicCloudsConfig;
+import mobius.dyclouds.realweather.SatelliteClouds;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
@@ -144,11 +145,10 @@ public final class WeatherMapScreen extends Screen {
 
         // The pick, with the square of its weather region.
         double km = c.realLifeRegionKm();
-        double halfLat = km / 2.0 / 111.32;
-        double halfLon = halfLat / Math.max(0.01, Math.cos(Math.toRadians(c.realLifeLat)));
+        double[] box = SatelliteClouds.box(c.realLifeLat, c.realLifeLon, km); // south, west, north, east
         int px = xOf(c.realLifeLon), py = yOf(c.realLifeLat);
-        int x0 = xOf(c.realLifeLon - halfLon), x1 = xOf(c.realLifeLon + halfLon);
-        int y0 = yOf(c.realLifeLat + halfLat), y1 = yOf(c.realLifeLat - halfLat);
+        int x0 = xOf(box[1]), x1 = xOf(box[3]);
+        int y0 = yOf(box[2]), y1 = yOf(box[0]);
         g.fill(x0, y0, x1 + 1, y1 + 1, 0x40FFFF55);
         g.outline(x0, y0, x1 - x0 + 1, y1 - y0 + 1, 0xFFFFFF55);
         g.fill(px - 4, py, px + 5, py + 1, 0xFFFF4040);

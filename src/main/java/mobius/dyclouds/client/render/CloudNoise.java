@@ -485,14 +485,22 @@ public final class CloudNoise {
     private static float satGate(float x, float z) {
         float u = (x - satX0) / satSpan, v = (z - satZ0) / satSpan;
         if (u < 0F || v < 0F || u > 1F || v > 1F) return 0F;
-        float tx = u * satRes - 0.5F, tz = v * satRes - 0.5F;
+        return 2.0F * bilinear(satCov, satRes, u, v);
+    }
+
+    /**
+     * A res x res grid (rows along z) read at (u, v) in [0, 1] as a GPU linear sampler does:
+     * bilinear over texel centres, clamped at the edges.
+     */
+    public static float bilinear(float[] grid, int res, float u, float v) {
+        float tx = u * res - 0.5F, tz = v * res - 0.5F;
         int x0 = (int) Math.floor(tx), z0 = (int) Math.floor(tz);
         float fx = tx - x0, fz = tz - z0;
-        int xa = Math.max(0, x0), xb = Math.min(satRes - 1, x0 + 1);
-        int za = Math.max(0, z0), zb = Math.min(satRes - 1, z0 + 1);
-        float top = mixf(satCov[za * satRes + xa], satCov[za * satRes + xb], fx);
-        float bottom = mixf(satCov[zb * satRes + xa], satCov[zb * satRes + xb], fx);
-        return 2.0F * mixf(top, bottom, fz);
+        int xa = Math.max(0, x0), xb = Math.min(res - 1, x0 + 1);
+        int za = Math.max(0, z0), zb = Math.min(res - 1, z0 + 1);
+        float top = mixf(grid[za * res + xa], grid[za * res + xb], fx);
+        float bottom = mixf(grid[zb * res + xa], grid[zb * res + xb], fx);
+        return mixf(top, bottom, fz);
     }
 
     /** The cloud's vertical extent in blocks where layerCloud last found cloud (for the edge fade). */

@@ -37,24 +37,30 @@ public final class TerrainHeightField {
     public static void update(ClientLevel level, double x, double z) {
         updateData(level, x, z);
         if (heights == null || texVersion == version) return;
+        texId = uploadR32F(texId, RES, heights);
+        texVersion = version;
+    }
+
+    /**
+     * Uploads res x res floats (rows along z) into an R32F texture with linear filtering and
+     * clamped edges, made when tex is -1; gives the texture. The texture binding is kept.
+     */
+    static int uploadR32F(int tex, int res, float[] values) {
         int prev = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
-        if (texId < 0) {
-            texId = GL11.glGenTextures();
-            GL11.glBindTexture(GL11.GL_TEXTURE_2D, texId);
-            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR);
-            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
-            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL30.GL_CLAMP_TO_EDGE);
-            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL30.GL_CLAMP_TO_EDGE);
-        }
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, texId);
+        if (tex < 0) tex = GL11.glGenTextures();
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, tex);
+        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR);
+        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
+        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL30.GL_CLAMP_TO_EDGE);
+        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL30.GL_CLAMP_TO_EDGE);
         // The game may leave row-length and skip settings from its own uploads.
         GL11.glPixelStorei(GL11.GL_UNPACK_ROW_LENGTH, 0);
         GL11.glPixelStorei(GL11.GL_UNPACK_SKIP_ROWS, 0);
         GL11.glPixelStorei(GL11.GL_UNPACK_SKIP_PIXELS, 0);
-        FloatBuffer buf = BufferUtils.createFloatBuffer(heights.length).put(heights).flip();
-        GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL30.GL_R32F, RES, RES, 0, GL11.GL_RED, GL11.GL_FLOAT, buf);
+        FloatBuffer buf = BufferUtils.createFloatBuffer(values.length).put(values).flip();
+        GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL30.GL_R32F, res, res, 0, GL11.GL_RED, GL11.GL_FLOAT, buf);
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, prev);
-        texVersion = version;
+        return tex;
     }
 
     /** Keeps the field around (x, z) as CPU data; the version rises whenever the heights change. */

@@ -14,6 +14,7 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.renderpearl.backend.opengl.GlTexture;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.TerrainRenderer;
 
 public final class FarTerrain {
     /** The LOD render's near and far planes. */
@@ -54,25 +55,11 @@ public final class FarTerrain {
                 fragColor = vec4(col * vShade, sky);
             }
             """;
-    private final int program = GL20.glCreateProgram();
+    private final int program = TerrainRenderer.program(VSH, FSH);
     private final int vao = GL30.glGenVertexArrays();
     private final int fbo = GL30.glGenFramebuffers();
     private final int depthTex = GL11.glGenTextures();
     private int width = -1, height = -1;
-
-    public FarTerrain() {
-        for (int i = 0; i < 2; i++) {
-            int s = GL20.glCreateShader(i == 0 ? GL20.GL_VERTEX_SHADER : GL20.GL_FRAGMENT_SHADER);
-            GL20.glShaderSource(s, i == 0 ? VSH : FSH);
-            GL20.glCompileShader(s);
-            if (GL20.glGetShaderi(s, GL20.GL_COMPILE_STATUS) == 0) {
-                throw new IllegalStateException("LOD terrain shader: " + GL20.glGetShaderInfoLog(s));
-            }
-            GL20.glAttachShader(program, s);
-            GL20.glDeleteShader(s);
-        }
-        GL20.glLinkProgram(program);
-    }
 
     /** The LOD projection: the camera's field of view and aspect with the LOD near and far planes, depth 0..1. */
     public static Matrix4f lodProjection(Matrix4f cameraProj) {

@@ -127,9 +127,7 @@ public final class VulkanCloudRenderer {
                         GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST, UNIFORM_RING);
                 quad = d.createBuffer(() -> "Dynamic Clouds quad", GpuBuffer.USAGE_VERTEX | GpuBuffer.USAGE_COPY_DST,
                         QUAD.length * 4L);
-                ByteBuffer q = ByteBuffer.allocate(QUAD.length * 4).order(ByteOrder.LITTLE_ENDIAN);
-                for (float v : QUAD) q.putFloat(v);
-                d.createCommandEncoder().writeToBuffer(quad.slice(), q.flip());
+                d.createCommandEncoder().writeToBuffer(quad.slice(), littleEndian(QUAD));
             } catch (RuntimeException e) {
                 failed = true;
                 DynamicClouds.LOGGER.error("[Dynamic Clouds] the device refused the cloud buffers", e);
@@ -149,13 +147,7 @@ public final class VulkanCloudRenderer {
             return;
         }
         if (satField != null && satField.version() == f.version()) return;
-        if (satTex == null || satTex.getWidth(0) != f.res()) {
-            if (satTex != null) satTex.close();
-            satTex = d.createTexture(() -> "Dynamic Clouds satellite", TextureFormat.R32F, f.res(), f.res());
-        }
-        ByteBuffer texels = ByteBuffer.allocate(f.coverage().length * 4).order(ByteOrder.LITTLE_ENDIAN);
-        for (float v : f.coverage()) texels.putFloat(v);
-        d.createCommandEncoder().writeToTexture(satTex, texels.flip());
+        satTex = uploadR32F(d, satTex, "Dynamic Clouds satellite", f.res(), f.coverage());
         satField = f;
     }
 
@@ -172,15 +164,25 @@ public final class VulkanCloudRenderer {
         GpuDevice d = device();
         if (d == null || data == null || data.length == 0 || version == terrainVersion) return;
         int res = (int) Math.round(Math.sqrt(data.length));
-        if (terrainTex == null || terrainTex.getWidth(0) != res) {
-            if (terrainTex != null) terrainTex.close();
-            terrainTex = d.createTexture(() -> "Dynamic Clouds terrain", TextureFormat.R32F, res, res);
-        }
-        ByteBuffer texels = ByteBuffer.allocate(data.length * 4).order(ByteOrder.LITTLE_ENDIAN);
-        for (float v : data) texels.putFloat(v);
-        d.createCommandEncoder().writeToTexture(terrainTex, texels.flip());
+        terrainTex = uploadR32F(d, terrainTex, "Dynamic Clouds terrain", res, data);
         terrainData = data.clone();
         terrainVersion = version;
+    }
+
+    /** Writes res x res floats into an R32F texture, made anew when tex is null or of another size. */
+    private static GpuTexture uploadR32F(GpuDevice d, GpuTexture tex, String label, int res, float[] values) {
+        if (tex == null || tex.getWidth(0) != res) {
+            if (tex != null) tex.close();
+            tex = d.createTexture(() -> label, TextureFormat.R32F, res, res);
+        }
+        d.createCommandEncoder().writeToTexture(tex, littleEndian(values));
+        return tex;
+    }
+
+    private static ByteBuffer littleEndian(float[] values) {
+        ByteBuffer bytes = ByteBuffer.allocate(values.length * 4).order(ByteOrder.LITTLE_ENDIAN);
+        for (float v : values) bytes.putFloat(v);
+        return bytes.flip();
     }
 
     public static boolean terrainReady() {

@@ -103,15 +103,7 @@ public final class VkCloudDispatch {
         int res = (int) t[3];
         float u = (cx + t[6] - t[0]) / (t[2] * res), v = (cz + t[7] - t[1]) / (t[2] * res);
         if (u < 0f || v < 0f || u >= 1f || v >= 1f) return Float.NEGATIVE_INFINITY;
-        // Bilinear over texel centres, clamped at the edges, like the GPU's linear sampler
-        float tx = u * res - 0.5f, tz = v * res - 0.5f;
-        int x0 = (int) Math.floor(tx), z0 = (int) Math.floor(tz);
-        float fx = tx - x0, fz = tz - z0;
-        int xa = Math.max(0, x0), xb = Math.min(res - 1, x0 + 1);
-        int za = Math.max(0, z0), zb = Math.min(res - 1, z0 + 1);
-        float near = heights[za * res + xa] + (heights[za * res + xb] - heights[za * res + xa]) * fx;
-        float far = heights[zb * res + xa] + (heights[zb * res + xb] - heights[zb * res + xa]) * fx;
-        return near + (far - near) * fz + t[4] * Math.min(t[5], 1f);
+        return CloudNoise.bilinear(heights, res, u, v) + t[4] * Math.min(t[5], 1f);
     }
 
     /**

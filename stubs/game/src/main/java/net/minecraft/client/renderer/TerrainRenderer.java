@@ -53,11 +53,7 @@ public class TerrainRenderer {
     private int centreX = Integer.MIN_VALUE, centreZ;
 
     public TerrainRenderer() {
-        program = GL20.glCreateProgram();
-        GL20.glAttachShader(program, shader(GL20.GL_VERTEX_SHADER, VSH));
-        GL20.glAttachShader(program, shader(GL20.GL_FRAGMENT_SHADER, FSH));
-        GL20.glLinkProgram(program);
-        if (GL20.glGetProgrami(program, GL20.GL_LINK_STATUS) == 0) throw new IllegalStateException(GL20.glGetProgramInfoLog(program));
+        program = program(VSH, FSH);
         vao = GL30.glGenVertexArrays();
         vbo = GL20.glGenBuffers();
         ibo = GL20.glGenBuffers();
@@ -80,12 +76,20 @@ public class TerrainRenderer {
         GL30.glBindVertexArray(0);
     }
 
-    private static int shader(int type, String src) {
-        int s = GL20.glCreateShader(type);
-        GL20.glShaderSource(s, src);
-        GL20.glCompileShader(s);
-        if (GL20.glGetShaderi(s, GL20.GL_COMPILE_STATUS) == 0) throw new IllegalStateException(GL20.glGetShaderInfoLog(s));
-        return s;
+    /** A linked program of a vertex and a fragment source (also for the Iris and LOD stand-ins); throws with the log. */
+    public static int program(String vsh, String fsh) {
+        int program = GL20.glCreateProgram();
+        for (int i = 0; i < 2; i++) {
+            int s = GL20.glCreateShader(i == 0 ? GL20.GL_VERTEX_SHADER : GL20.GL_FRAGMENT_SHADER);
+            GL20.glShaderSource(s, i == 0 ? vsh : fsh);
+            GL20.glCompileShader(s);
+            if (GL20.glGetShaderi(s, GL20.GL_COMPILE_STATUS) == 0) throw new IllegalStateException(GL20.glGetShaderInfoLog(s));
+            GL20.glAttachShader(program, s);
+            GL20.glDeleteShader(s);
+        }
+        GL20.glLinkProgram(program);
+        if (GL20.glGetProgrami(program, GL20.GL_LINK_STATUS) == 0) throw new IllegalStateException(GL20.glGetProgramInfoLog(program));
+        return program;
     }
 
     /** Rebuilds the mesh when the camera has moved an eighth of its span; gives what to draw. */

@@ -9,6 +9,7 @@ import net.irisshaders.iris.pipeline.programs.ExtendedShader;
 import net.irisshaders.iris.pipeline.programs.FallbackShader;
 import net.irisshaders.iris.pipeline.programs.ShaderKey;
 import net.irisshaders.iris.pipeline.programs.ShaderMap;
+import net.minecraft.client.renderer.TerrainRenderer;
 
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL20;
@@ -38,20 +39,10 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
         composite = new GlFramebuffer(mainColor, 0);
         Object clouds = fallbackClouds ? new FallbackShader(before, after) : new ExtendedShader(before, after);
         shaderMap = new ShaderMap(Map.of(ShaderKey.CLOUDS, clouds));
-        program = GL20.glCreateProgram();
-        attach(GL20.GL_VERTEX_SHADER, "#version 330 core\nvoid main(){vec2 p=vec2((gl_VertexID<<1)&2,gl_VertexID&2);"
-                + "gl_Position=vec4(p*2.0-1.0,0.0,1.0);}");
-        attach(GL20.GL_FRAGMENT_SHADER, "#version 330 core\nuniform sampler2D Pack;out vec4 o;"
+        program = TerrainRenderer.program("#version 330 core\nvoid main(){vec2 p=vec2((gl_VertexID<<1)&2,gl_VertexID&2);"
+                + "gl_Position=vec4(p*2.0-1.0,0.0,1.0);}",
+                "#version 330 core\nuniform sampler2D Pack;out vec4 o;"
                 + "void main(){o=texelFetch(Pack,ivec2(gl_FragCoord.xy),0);}");
-        GL20.glLinkProgram(program);
-    }
-
-    private void attach(int type, String src) {
-        int s = GL20.glCreateShader(type);
-        GL20.glShaderSource(s, src);
-        GL20.glCompileShader(s);
-        GL20.glAttachShader(program, s);
-        GL20.glDeleteShader(s);
     }
 
     public ShaderMap getShaderMap() {
