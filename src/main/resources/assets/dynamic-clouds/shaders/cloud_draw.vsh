@@ -1,11 +1,43 @@
 #version 430 core
 // One instance a cloud face from the chunk's SideInfoBuffer (see cloud_compute.comp), drawn as
-// the unit quad at attribute 0.
-layout(location = 0) in vec2 Corner;
-
+// the unit quad at attribute 0; with COMPAT_DRAW (the device path's compat draw) one vertex a
+// corner, each vertex the face's 32 bytes and then its quad corner.
 struct Face { vec4 cell; uint bits; float shade; float thick; float pad; };
+#ifdef COMPAT_DRAW
+layout(location = 0) in vec4 FaceCell;
+layout(location = 1) in uint FaceBits;
+layout(location = 2) in float FaceShade;
+layout(location = 3) in float FaceThick;
+layout(location = 4) in vec2 Corner;
+#define FACE Face(FaceCell, FaceBits, FaceShade, FaceThick, 0.0)
+#else
+layout(location = 0) in vec2 Corner;
 layout(std430, binding = 0) readonly buffer SideInfoBuffer { Face faces[]; };
+#define FACE faces[gl_InstanceID]
+#endif
 
+#ifdef UNIFORM_BLOCKS
+// The device path's blocks (VulkanCloudRenderer.drawChunks), member for member as it packs them
+layout(std140) uniform CloudInfo {
+    mat4 ProjMat;
+    mat4 ModelViewMat;
+    vec3 SunDir;
+    int LayerCount;
+    float GrowFactor;
+    vec3 WindOffset;
+    float LayerSun[18];
+    float LayerAmbient[18];
+    float LayerOpacity[6];
+    float LayerEdge[6];
+    float LayerDeck[6];
+    vec3 TerrainOrigin;
+    float TerrainCell;
+    float TerrainRes;
+    float TerrainMargin;
+    float TerrainMaxPush;
+};
+layout(std140) uniform ChunkInfo { float TerrainStrength; };
+#else
 uniform mat4 ProjMat;
 uniform mat4 ModelViewMat;   // cloud space to view space (wind minus camera included)
 uniform float GrowFactor;    // crossfade: 0..1 as the field grows in, 1..0 as it fades out
@@ -20,6 +52,7 @@ uniform float TerrainCell;
 uniform float TerrainRes;
 uniform float TerrainMargin;
 uniform float TerrainMaxPush;
+#endif
 uniform sampler2D TerrainTex;
 uniform int StuckCount;
 uniform float StuckData[128];
@@ -49,7 +82,7 @@ bool stuckAt(vec2 world) {
 }
 
 void main() {
-    Face f = faces[gl_InstanceID];
+    Face f = FACE;
     int side = int(f.bits & 7u);
     vLayer = int((f.bits >> 3) & 7u);
     float jag = float(f.bits >> 8) / 255.0;

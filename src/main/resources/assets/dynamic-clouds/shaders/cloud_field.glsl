@@ -3,7 +3,9 @@
 // coverage map and the cirrus sheet.
 uniform float LayerData[72]; // 12 floats a layer: base, footprint, coverage, thickness, plumpness,
                              // detail, baseRagged, stretch, gradient, brightness, morph, jagged
+#ifndef UNIFORM_BLOCKS // the device path's CloudInfo holds it
 uniform int LayerCount;
+#endif
 uniform float EvoTime;
 uniform float RegionScale;
 uniform float LayerBandLo[6];

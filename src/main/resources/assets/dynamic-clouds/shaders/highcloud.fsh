@@ -5,6 +5,26 @@
 #define LOD_TEST
 #include "cloud_field.glsl"
 
+#ifdef UNIFORM_BLOCKS
+// As in highcloud.vsh
+layout(std140) uniform CirrusInfo {
+    mat4 ProjMat;
+    mat4 ModelViewMat;
+    vec2 CamCenter;
+    float Radius;
+    float CirrusY;
+    float Footprint;
+    float Coverage;
+    float Stretch;
+    float Seed;
+    float Brightness;
+    float Opacity;
+    vec3 SunColor;
+    vec3 AmbientColor;
+    float FadeStart;
+    float FadeEnd;
+};
+#else
 uniform float Footprint;
 uniform float Coverage;
 uniform float Stretch;
@@ -13,11 +33,12 @@ uniform float Brightness;
 uniform float Opacity;
 uniform vec3 SunColor;
 uniform vec3 AmbientColor;
-uniform float CirrusBandLo;
-uniform float CirrusBandHi;
 uniform float FadeStart;
 uniform float FadeEnd;
 uniform vec2 CamCenter;
+#endif
+uniform float CirrusBandLo;
+uniform float CirrusBandHi;
 
 in vec2 vCloudXZ;
 in vec3 vViewPos;

@@ -4,6 +4,25 @@
 // value c stored as 0.5 + 2c). The output multiplies the scene colour.
 uniform sampler2D DepthSampler;
 uniform sampler2D CoverageMap;
+#ifdef UNIFORM_BLOCKS
+// The device path's block (VulkanCloudRenderer.drawShadows), member for member as it packs them
+layout(std140) uniform ShadowInfo {
+    mat4 InvViewProj;
+    vec3 CameraPos;
+    vec2 WindOffset;
+    vec2 CoverageOrigin;
+    float CoverageSpan;
+    vec3 SunDir;
+    float ShadowStrength;
+    float FadeEnd;
+    int LayerCount;
+    float LayerBaseY[4];
+    float LayerMidY[4];
+    float LowestBase;
+    int Debug;
+    float DepthZeroToOne;
+};
+#else
 uniform float DepthZeroToOne;
 uniform mat4 InvViewProj;       // clip space to camera-relative world space
 uniform vec3 CameraPos;
@@ -18,6 +37,7 @@ uniform float LayerBaseY[4];    // -1e9: the layer casts no shadow
 uniform float LayerMidY[4];
 uniform float LowestBase;
 uniform int Debug;              // 1: the shadow term alone, 2: the first layer's coverage channel
+#endif
 
 in vec2 texCoord;
 out vec4 fragColor;

@@ -114,6 +114,32 @@ class VulkanPathTest {
         }
     }
 
+    @Test
+    void eachPassOfThePathBindsOnlyNamesItsShadersDeclare(@TempDir Path dir) throws Exception {
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config/dynamic-clouds.json"),
+                "{\"cloudDistanceChunks\": 16, \"quality\": \"LOW\", \"lightningRate\": 3}");
+        try (GameHarness game = GameHarness.start("--backend", "vulkan", "--dir", dir.toString())) {
+            // The recording device refuses a block or sampler that the pipeline's shaders lack, so
+            // the pass that binds it records no draw.
+            assertDrawn(game.run("frames 20", "status"), "cloud_faces", "cirrus", "cloud_shadows");
+            Object cfg = game.classLoader().loadClass("mobius.dyclouds.config.DynamicCloudsConfig").getMethod("get")
+                    .invoke(null);
+            Field compat = cfg.getClass().getField("vulkanCompatDraw");
+            compat.set(cfg, true);
+            assertDrawn(game.run("frames 5", "status"), "cloud_faces_compat");
+            compat.set(cfg, false);
+            game.run("weather thunder");
+            String out = "";
+            for (int i = 0; i < 40 && !out.contains("pipeline/flash_overlay:"); i++) out += game.run("frames 60", "status");
+            assertDrawn(out, "fog_overlay", "flash_overlay");
+        }
+    }
+
+    private static void assertDrawn(String out, String... pipelines) {
+        for (String p : pipelines) assertTrue(out.contains("pipeline/" + p + ":"), p + " drawn: " + out);
+    }
+
     /** The cloud face draws of the last "Dynamic Clouds" pass recorded. */
     private static List<Object> faceDraws(Object device) throws Exception {
         List<Object> draws = new ArrayList<>();

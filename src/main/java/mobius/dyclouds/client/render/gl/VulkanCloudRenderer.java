@@ -2,6 +2,7 @@ package mobius.dyclouds.client.render.gl;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -93,13 +94,16 @@ public final class VulkanCloudRenderer {
     private VulkanCloudRenderer() {
     }
 
+    /** A pipeline over the shaders' UNIFORM_BLOCKS declarations (the blocks that this path fills). */
     private static RenderPipeline pipeline(String name, String vsh, String fsh, List<String> defines,
                                            RenderPipeline.Blend blend, boolean depthTest, boolean depthWrite,
                                            int stride) {
+        List<String> all = new ArrayList<>(defines);
+        all.add("UNIFORM_BLOCKS");
         return new RenderPipeline(Identifier.fromNamespaceAndPath("dynamic-clouds", "pipeline/" + name),
                 Identifier.fromNamespaceAndPath("dynamic-clouds", "shaders/" + vsh + ".vsh"),
                 Identifier.fromNamespaceAndPath("dynamic-clouds", "shaders/" + fsh + ".fsh"),
-                defines, blend, depthTest, depthWrite, stride);
+                all, blend, depthTest, depthWrite, stride);
     }
 
     /** The game's device, (re)starting this path's resources when it changed; null if unusable. */
@@ -332,11 +336,12 @@ public final class VulkanCloudRenderer {
         RenderTarget rt = Minecraft.getInstance().gameRenderer.mainRenderTarget();
         boolean compat = DynamicCloudsConfig.get().vulkanCompatDraw;
         CommandEncoder enc = d.createCommandEncoder();
-        Std140 u = new Std140().mat4(proj).mat4(modelView).vec3(sun.x(), sun.y(), sun.z()).i(layerCount)
-                .f(grow).vec2(windX, windZ).array3(layerSun, MAX_LAYERS).array3(layerAmbient, MAX_LAYERS)
-                .array(layerOpacity, MAX_LAYERS).array(layerEdge, MAX_LAYERS).array(layerDeck, MAX_LAYERS);
         boolean terrainOn = terrain != null && terrainTex != null;
-        if (terrainOn) u.vec2(terrain[0], terrain[1]).f(terrain[2]).f(terrain[3]).f(terrain[4]).f(terrain[5]);
+        float[] t = terrainOn ? terrain : new float[6];
+        Std140 u = new Std140().mat4(proj).mat4(modelView).vec3(sun.x(), sun.y(), sun.z()).i(layerCount)
+                .f(grow).vec3(windX, 0f, windZ).array(layerSun, MAX_LAYERS * 3).array(layerAmbient, MAX_LAYERS * 3)
+                .array(layerOpacity, MAX_LAYERS).array(layerEdge, MAX_LAYERS).array(layerDeck, MAX_LAYERS)
+                .vec3(t[0], 0f, t[1]).f(t[2]).f(t[3]).f(t[4]).f(t[5]);
         GpuBufferSlice info = upload(enc, u);
         try (RenderPass pass = enc.createRenderPass(() -> "Dynamic Clouds", rt.getColorTexture(),
                 rt.getDepthTexture())) {
@@ -364,7 +369,8 @@ public final class VulkanCloudRenderer {
                         .f(cirrus.reach()).f(cirrus.base()).f(cirrus.footprint()).f(cirrus.coverage())
                         .f(cirrus.stretch()).f(cirrus.seed()).f(cirrus.brightness()).f(cirrus.opacity())
                         .vec3(cirrus.sun()[0], cirrus.sun()[1], cirrus.sun()[2])
-                        .vec3(cirrus.ambient()[0], cirrus.ambient()[1], cirrus.ambient()[2]);
+                        .vec3(cirrus.ambient()[0], cirrus.ambient()[1], cirrus.ambient()[2])
+                        .f(cirrus.reach() * 0.42f).f(cirrus.reach() * 0.9f); // the fade, as the OpenGL sheet's
                 pass.setPipeline(CIRRUS);
                 pass.setUniform("CirrusInfo", upload(enc, c));
                 pass.draw(0, 6, 1);
@@ -419,7 +425,7 @@ public final class VulkanCloudRenderer {
 
     /** Packs a uniform block with std140 alignment. */
     private static final class Std140 {
-        final ByteBuffer buf = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
+        final ByteBuffer buf = ByteBuffer.allocate(2048).order(ByteOrder.LITTLE_ENDIAN);
 
         private Std140 align(int n) {
             while (buf.position() % n != 0) buf.put((byte) 0);
@@ -461,12 +467,6 @@ public final class VulkanCloudRenderer {
         /** float[n], each element in its own 16-byte slot. */
         Std140 array(float[] a, int n) {
             for (int k = 0; k < n; k++) vec4(k < a.length ? a[k] : 0f, 0f, 0f, 0f);
-            return this;
-        }
-
-        /** vec3[n] from a packed float array. */
-        Std140 array3(float[] a, int n) {
-            for (int k = 0; k < n; k++) vec4(a[k * 3], a[k * 3 + 1], a[k * 3 + 2], 0f);
             return this;
         }
     }

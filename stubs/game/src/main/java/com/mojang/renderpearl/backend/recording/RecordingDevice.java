@@ -1,19 +1,26 @@
 // Stand-in for a non-OpenGL device of the game: a backend that records what is asked of it.
 // Its buffers and textures keep the bytes written to them; each render pass is kept with its
 // draws (pipeline, the buffers and textures bound to its shader resources, counts), the last
-// KEEP_PASSES of them.
+// KEEP_PASSES of them. As a real device binds by name, a uniform block, storage buffer or sampler
+// that the pipeline's shaders (with its defines) do not declare is refused.
 package com.mojang.renderpearl.backend.recording;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.Supplier;
+import java.util.regex.Pattern;
 
 import com.mojang.renderpearl.api.buffers.GpuBuffer;
 import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
@@ -25,6 +32,9 @@ import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 import com.mojang.renderpearl.api.textures.GpuTexture;
 import com.mojang.renderpearl.api.textures.TextureFormat;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.resources.Identifier;
+
 public class RecordingDevice implements GpuDevice {
     private static final int KEEP_PASSES = 512;
     private final DeviceInfo info = new DeviceInfo("Vulkan", "recording stand-in", true);
@@ -32,6 +42,8 @@ public class RecordingDevice implements GpuDevice {
     // Since the last describe(): passes, and per pipeline its draws, instances and vertices
     private final Map<String, long[]> tally = new TreeMap<>();
     private long passCount;
+    // Each pipeline's shader sources as the device compiles them
+    private final Map<RenderPipeline, String> sources = new HashMap<>();
 
     public record Draw(RenderPipeline pipeline, Map<String, GpuBufferSlice> uniforms, Map<String, GpuTexture> samplers,
                        GpuBufferSlice vertices, int firstVertex, int vertexCount, int instanceCount) {
@@ -149,6 +161,46 @@ public class RecordingDevice implements GpuDevice {
         }
     }
 
+    /** The pipeline's vertex and fragment sources with its defines applied and includes read in. */
+    private String source(RenderPipeline p) {
+        return sources.computeIfAbsent(p, k -> preprocess(p.vertexShader(), new HashSet<>(p.defines()))
+                + preprocess(p.fragmentShader(), new HashSet<>(p.defines())));
+    }
+
+    /** Keeps the lines that #ifdef, #ifndef, #else and #endif leave in; follows #define and #include "file". */
+    private static String preprocess(Identifier id, Set<String> defines) {
+        String src;
+        try (InputStream in = Minecraft.getInstance().getResourceManager().open(id)) {
+            src = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read shader " + id, e);
+        }
+        StringBuilder out = new StringBuilder();
+        Deque<Boolean> outer = new ArrayDeque<>();
+        boolean on = true;
+        for (String line : src.split("\n")) {
+            String[] w = line.trim().split("\\s+");
+            switch (w[0]) {
+                case "#ifdef", "#ifndef" -> {
+                    outer.push(on);
+                    on = on && defines.contains(w[1]) == w[0].equals("#ifdef");
+                }
+                case "#else" -> on = outer.peek() && !on;
+                case "#endif" -> on = outer.pop();
+                case "#define" -> { if (on) defines.add(w[1]); }
+                case "#include" -> {
+                    if (on) {
+                        String path = id.getPath();
+                        out.append(preprocess(Identifier.fromNamespaceAndPath(id.getNamespace(), path.substring(0,
+                                path.lastIndexOf('/') + 1) + line.substring(line.indexOf('"') + 1, line.lastIndexOf('"'))), defines));
+                    }
+                }
+                default -> { if (on) out.append(line).append('\n'); }
+            }
+        }
+        return out.toString();
+    }
+
     private final class Recorder implements RenderPass {
         private final Pass pass;
         private RenderPipeline pipeline;
@@ -163,10 +215,22 @@ public class RecordingDevice implements GpuDevice {
         public void setPipeline(RenderPipeline p) { pipeline = p; }
 
         @Override
-        public void setUniform(String name, GpuBufferSlice slice) { uniforms.put(name, slice); }
+        public void setUniform(String name, GpuBufferSlice slice) {
+            declared(name, "\\b(uniform|buffer)\\s+" + name + "\\s*\\{");
+            uniforms.put(name, slice);
+        }
 
         @Override
-        public void bindSampler(String name, GpuTexture texture) { samplers.put(name, texture); }
+        public void bindSampler(String name, GpuTexture texture) {
+            declared(name, "\\buniform\\s+\\w*sampler\\w*\\s+[\\w\\s,]*\\b" + name + "\\b");
+            samplers.put(name, texture);
+        }
+
+        private void declared(String name, String declaration) {
+            if (pipeline != null && !Pattern.compile(declaration).matcher(source(pipeline)).find()) {
+                throw new IllegalStateException("pipeline " + pipeline.location() + " declares no " + name);
+            }
+        }
 
         @Override
         public void setVertexBuffer(GpuBufferSlice slice) { vertices = slice; }
