@@ -6,25 +6,7 @@
 #include "cloud_field.glsl"
 
 #ifdef UNIFORM_BLOCKS
-// As in cloud_draw.vsh
-layout(std140) uniform CloudInfo {
-    mat4 ProjMat;
-    mat4 ModelViewMat;
-    vec3 SunDir;
-    int LayerCount;
-    float GrowFactor;
-    vec3 WindOffset;
-    float LayerSun[18];
-    float LayerAmbient[18];
-    float LayerOpacity[6];
-    float LayerEdge[6];
-    float LayerDeck[6];
-    vec3 TerrainOrigin;
-    float TerrainCell;
-    float TerrainRes;
-    float TerrainMargin;
-    float TerrainMaxPush;
-};
+#include "cloud_info.glsl"
 #else
 uniform vec3 SunDir;
 uniform float LayerSun[18];

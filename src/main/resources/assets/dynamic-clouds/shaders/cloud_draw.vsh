@@ -17,25 +17,7 @@ layout(std430, binding = 0) readonly buffer SideInfoBuffer { Face faces[]; };
 #endif
 
 #ifdef UNIFORM_BLOCKS
-// The device path's blocks (VulkanCloudRenderer.drawChunks), member for member as it packs them
-layout(std140) uniform CloudInfo {
-    mat4 ProjMat;
-    mat4 ModelViewMat;
-    vec3 SunDir;
-    int LayerCount;
-    float GrowFactor;
-    vec3 WindOffset;
-    float LayerSun[18];
-    float LayerAmbient[18];
-    float LayerOpacity[6];
-    float LayerEdge[6];
-    float LayerDeck[6];
-    vec3 TerrainOrigin;
-    float TerrainCell;
-    float TerrainRes;
-    float TerrainMargin;
-    float TerrainMaxPush;
-};
+#include "cloud_info.glsl"
 layout(std140) uniform ChunkInfo { float TerrainStrength; };
 #else
 uniform mat4 ProjMat;

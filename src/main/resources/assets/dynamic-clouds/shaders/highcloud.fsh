@@ -6,24 +6,7 @@
 #include "cloud_field.glsl"
 
 #ifdef UNIFORM_BLOCKS
-// As in highcloud.vsh
-layout(std140) uniform CirrusInfo {
-    mat4 ProjMat;
-    mat4 ModelViewMat;
-    vec2 CamCenter;
-    float Radius;
-    float CirrusY;
-    float Footprint;
-    float Coverage;
-    float Stretch;
-    float Seed;
-    float Brightness;
-    float Opacity;
-    vec3 SunColor;
-    vec3 AmbientColor;
-    float FadeStart;
-    float FadeEnd;
-};
+#include "cirrus_info.glsl"
 #else
 uniform float Footprint;
 uniform float Coverage;

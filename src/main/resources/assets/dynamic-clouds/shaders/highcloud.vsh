@@ -2,24 +2,7 @@
 // The cirrus sheet: a square of 2 * Radius around the cloud-space camera at CirrusY, from six
 // vertices of an empty vertex array.
 #ifdef UNIFORM_BLOCKS
-// The device path's block (VulkanCloudRenderer.drawChunks), member for member as it packs them
-layout(std140) uniform CirrusInfo {
-    mat4 ProjMat;
-    mat4 ModelViewMat;
-    vec2 CamCenter;
-    float Radius;
-    float CirrusY;
-    float Footprint;
-    float Coverage;
-    float Stretch;
-    float Seed;
-    float Brightness;
-    float Opacity;
-    vec3 SunColor;
-    vec3 AmbientColor;
-    float FadeStart;
-    float FadeEnd;
-};
+#include "cirrus_info.glsl"
 #else
 uniform mat4 ProjMat;
 uniform mat4 ModelViewMat;
