@@ -23,7 +23,7 @@ class LoaderStartTest {
     @org.junit.jupiter.api.BeforeEach
     void smallSky() throws Exception {
         Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/dynamic-clouds.json"), "{\"cloudDistanceChunks\": 16, \"quality\": \"LOW\"}");
+        Files.writeString(dir.resolve("config/dynamic-clouds.json"), "{\"cloudDistanceChunks\": 350, \"quality\": \"LOW\"}");
     }
 
     @Test

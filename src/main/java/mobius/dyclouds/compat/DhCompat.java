@@ -245,7 +245,7 @@ final class DhCompat {
             }
             break;
         }
-        return 0;
+        return texture instanceof GlTexture gl ? gl.glId() : 0;
     }
 
     private DhCompat() {

@@ -1,5 +1,7 @@
 package mobius.dyclouds.compat;
 
+import java.nio.ByteBuffer;
+
 import com.mojang.renderpearl.api.textures.GpuTexture;
 import com.mojang.renderpearl.backend.opengl.GlStateManager;
 
@@ -15,6 +17,7 @@ import net.irisshaders.iris.pipeline.WorldRenderingPipeline;
 import net.irisshaders.iris.pipeline.programs.ShaderKey;
 import net.minecraft.client.Minecraft;
 
+import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL30;
 
@@ -44,6 +47,7 @@ final class IrisCompatImpl extends IrisCompat {
     private boolean prevScissor;
     private boolean prevDepthMask;
     private final int[] prevViewport = new int[4];
+    private final ByteBuffer prevColorMask = BufferUtils.createByteBuffer(4);
 
     /**
      * Constructing this class loads the Iris types it uses, so an absent or changed Iris fails
@@ -140,6 +144,8 @@ final class IrisCompatImpl extends IrisCompat {
         GlStateManager._depthMask(prevDepthMask);
         GL11.glDepthMask(prevDepthMask);
         GL11.glViewport(prevViewport[0], prevViewport[1], prevViewport[2], prevViewport[3]);
+        GL11.glColorMask(prevColorMask.get(0) != 0, prevColorMask.get(1) != 0, prevColorMask.get(2) != 0,
+                prevColorMask.get(3) != 0);
     }
 
     private void saveState() {
@@ -152,6 +158,7 @@ final class IrisCompatImpl extends IrisCompat {
         prevDepthMask = GL11.glGetBoolean(GL11.GL_DEPTH_WRITEMASK);
         // Fills all four entries: x, y, width, height.
         GL11.glGetIntegerv(GL11.GL_VIEWPORT, prevViewport);
+        GL11.glGetBooleanv(GL11.GL_COLOR_WRITEMASK, prevColorMask);
         saved = true;
     }
 
@@ -171,7 +178,6 @@ final class IrisCompatImpl extends IrisCompat {
         GlStateManager._disableBlend(0);
         GL11.glDisable(GL11.GL_BLEND);
         GL11.glDisable(GL11.GL_SCISSOR_TEST);
-        // The color mask is not saved, so it stays fully enabled after unbind.
         GL11.glColorMask(true, true, true, true);
 
         GpuTexture color = Minecraft.getInstance().gameRenderer.mainRenderTarget().getColorTexture();

@@ -338,11 +338,12 @@ public class DynamicCloudsConfig {
         if (Files.exists(file)) {
             try {
                 // Gson returns null for an empty file, and that case falls through to the defaults
-                // below, the same as a parse error.
+                // below. A parse error uses the defaults for this run and leaves the file as it is.
                 DynamicCloudsConfig loaded = GSON.fromJson(Files.readString(file), DynamicCloudsConfig.class);
                 if (loaded != null) return loaded;
             } catch (IOException | RuntimeException e) {
                 DynamicClouds.LOGGER.warn("[Dynamic Clouds] failed to read config, using defaults", e);
+                return new DynamicCloudsConfig();
             }
         }
         DynamicCloudsConfig created = new DynamicCloudsConfig();

@@ -27,7 +27,7 @@ class IrisCompatTest {
     static void start() throws Exception {
         Path dir = Files.createTempDirectory("iris-test");
         Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/dynamic-clouds.json"), "{\"cloudDistanceChunks\": 16, \"quality\": \"LOW\"}");
+        Files.writeString(dir.resolve("config/dynamic-clouds.json"), "{\"cloudDistanceChunks\": 350, \"quality\": \"LOW\"}");
         game = GameHarness.start("--mods", "iris", "--dir", dir.toString());
         pipelines = game.classLoader().loadClass("net.irisshaders.iris.Iris").getMethod("getPipelineManager").invoke(null);
     }

@@ -25,7 +25,7 @@ class LodDepthTest {
     void lodTerrainHidesTheCloudsBehindItAndNothingElse(String mod, int slot) throws Exception {
         Path dir = Files.createTempDirectory("loddepth-test");
         Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/dynamic-clouds.json"), "{\"cloudDistanceChunks\": 16, \"quality\": \"LOW\","
+        Files.writeString(dir.resolve("config/dynamic-clouds.json"), "{\"cloudDistanceChunks\": 350, \"quality\": \"LOW\","
                 + " \"dynamicWind\": false, \"windSpeed\": 0, \"cloudEvolutionSpeed\": 0, \"cloudShadows\": false}");
         try (GameHarness game = GameHarness.start("--mods", mod, "--dir", dir.toString())) {
             ClassLoader cl = game.classLoader();

@@ -45,7 +45,13 @@ class ConfigScreensTest {
 
     @Test
     void vanillaScreenWithoutYaclEditsTheConfigAndDoneSavesIt() throws Exception {
+        // A file that does not parse is read as the defaults and left as it is until Done saves.
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config/dynamic-clouds.json"), "{\"cloudDistanceChunks\": 64,");
         try (GameHarness game = GameHarness.start("fabric", List.of(), "opengl", true, dir)) {
+            game.run("frames 1");
+            assertEquals(1024, cfg(game, "cloudDistanceChunks"));
+            assertEquals("{\"cloudDistanceChunks\": 64,", saved());
             assertTrue(game.run("config").contains("opened mobius.dyclouds.gui.VanillaConfigScreen"));
             // Two columns (x 273 and 431, 150 wide) of rows 22 apart from y 52; tabs 70 wide from x 217.
             // Real Life weather (left column, sixth row) is greyed out while Realistic mode is off.

@@ -24,7 +24,7 @@ class CloudRenderTest {
     @Test
     void framesShowCloudWhereLayerCloudPutsItAndSkyWhereItPutsAir(@TempDir Path dir) throws Exception {
         Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/dynamic-clouds.json"), "{\"cloudDistanceChunks\": 16, \"quality\": \"LOW\","
+        Files.writeString(dir.resolve("config/dynamic-clouds.json"), "{\"cloudDistanceChunks\": 350, \"quality\": \"LOW\","
                 + " \"weatherEnabled\": false, \"previewType\": \"CUMULUS\", \"cloudEvolutionSpeed\": 0,"
                 + " \"dynamicWind\": false, \"windSpeed\": 0, \"terrainInteraction\": false}");
         try (GameHarness game = GameHarness.start("--dir", dir.toString())) {

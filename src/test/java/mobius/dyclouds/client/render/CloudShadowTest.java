@@ -31,7 +31,7 @@ class CloudShadowTest {
         Path dir = Files.createTempDirectory("shadow-test");
         Files.createDirectories(dir.resolve("config"));
         // A fixed fair sky: no wind and no evolution, so cloud space is world space and stays still.
-        Files.writeString(dir.resolve("config/dynamic-clouds.json"), "{\"cloudDistanceChunks\": 16, \"quality\": \"LOW\","
+        Files.writeString(dir.resolve("config/dynamic-clouds.json"), "{\"cloudDistanceChunks\": 350, \"quality\": \"LOW\","
                 + " \"weatherMode\": \"FAIR_CLOUDY\", \"dynamicWind\": false, \"windSpeed\": 0, \"cloudEvolutionSpeed\": 0}");
         game = GameHarness.start("--dir", dir.toString());
         // Noon: the sun stands at (0, 1, 0.35) before normalisation.

@@ -118,7 +118,7 @@ class VulkanPathTest {
     void eachPassOfThePathBindsOnlyNamesItsShadersDeclare(@TempDir Path dir) throws Exception {
         Files.createDirectories(dir.resolve("config"));
         Files.writeString(dir.resolve("config/dynamic-clouds.json"),
-                "{\"cloudDistanceChunks\": 16, \"quality\": \"LOW\", \"lightningRate\": 3}");
+                "{\"cloudDistanceChunks\": 350, \"quality\": \"LOW\", \"lightningRate\": 3, \"transitionSeconds\": 0.1}");
         try (GameHarness game = GameHarness.start("--backend", "vulkan", "--dir", dir.toString())) {
             // The recording device refuses a block or sampler that the pipeline's shaders lack, so
             // the pass that binds it records no draw.
@@ -129,7 +129,14 @@ class VulkanPathTest {
             compat.set(cfg, true);
             assertDrawn(game.run("frames 5", "status"), "cloud_faces_compat");
             compat.set(cfg, false);
-            game.run("weather thunder");
+            Field outgoing = game.classLoader().loadClass("mobius.dyclouds.client.render.gl.VoxelCloudRenderer")
+                    .getDeclaredField("outgoing");
+            outgoing.setAccessible(true);
+            game.run("weather thunder", "frames 1");
+            assertFalse(((Map<?, ?>) outgoing.get(null)).isEmpty(), "the stage change starts a crossfade");
+            Thread.sleep(200);
+            game.run("frames 1");
+            assertTrue(((Map<?, ?>) outgoing.get(null)).isEmpty(), "the faded-out field is freed");
             String out = "";
             for (int i = 0; i < 40 && !out.contains("pipeline/flash_overlay:"); i++) out += game.run("frames 60", "status");
             assertDrawn(out, "fog_overlay", "flash_overlay");

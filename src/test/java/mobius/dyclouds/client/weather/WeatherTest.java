@@ -46,7 +46,7 @@ class WeatherTest {
         });
         cfg = DynamicCloudsConfig.get();
         Files.createDirectories(dir.resolve("game/config"));
-        Files.writeString(dir.resolve("game/config/dynamic-clouds.json"), "{\"cloudDistanceChunks\": 16, \"quality\": \"LOW\"}");
+        Files.writeString(dir.resolve("game/config/dynamic-clouds.json"), "{\"cloudDistanceChunks\": 350, \"quality\": \"LOW\"}");
         game = GameHarness.start("fabric", List.of(), "opengl", true, dir.resolve("game"));
     }
 

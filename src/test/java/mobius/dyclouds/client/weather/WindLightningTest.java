@@ -25,7 +25,7 @@ class WindLightningTest {
     static void start() throws Exception {
         for (String d : List.of("sp", "mp")) {
             Files.createDirectories(dir.resolve(d + "/config"));
-            Files.writeString(dir.resolve(d + "/config/dynamic-clouds.json"), "{\"cloudDistanceChunks\": 16, \"quality\": \"LOW\"}");
+            Files.writeString(dir.resolve(d + "/config/dynamic-clouds.json"), "{\"cloudDistanceChunks\": 350, \"quality\": \"LOW\"}");
         }
         game = GameHarness.start("fabric", List.of(), "opengl", true, dir.resolve("sp"));
     }

@@ -544,8 +544,9 @@ public final class VoxelCloudRenderer {
             // A negative current distance means uninitialized, so the first value jumps straight
             // to the target; later frames ease 5 percent per frame.
             dynDistCur = dynDistCur <= 0 ? target : dynDistCur + (target - dynDistCur) * 0.05;
-            // The reach never drops below 700 blocks and never exceeds the full reach.
-            ourDist = Math.max(700.0, Math.min(fullDist, dynDistCur));
+            // The reach never drops below 700 blocks, unless the full reach is shorter, and never
+            // exceeds the full reach.
+            ourDist = Math.min(fullDist, Math.max(700.0, dynDistCur));
             frameDynActive = ourDist < fullDist * 0.98;
         } else {
             dynDistCur = fullDist;
@@ -1580,6 +1581,8 @@ public final class VoxelCloudRenderer {
                 float k = vkFlash * 0.7f;
                 VulkanCloudRenderer.drawOverlay(k, k, k, 1f, true);
             }
+            // As on the OpenGL path, the outgoing field is freed once the crossfade is complete.
+            if (!lodRebuild && transitionGrow() >= 1f) freeOutgoing();
             return;
         }
         float grow = transitionGrow();
