@@ -1533,6 +1533,7 @@ public final class VoxelCloudRenderer {
     private static void drawChunks(Matrix4f mvCloud, Matrix4f proj, ClientLevel world, float tickDelta) {
         Vector3f sun = sunDirection(world, tickDelta);
         FrustumIntersection frustum = new FrustumIntersection(new Matrix4f(proj).mul(mvCloud));
+        float grow = transitionGrow();
         if (vulkanMode) {
             computeCloudColors(world, tickDelta);
             applyCloudShadowsVulkan(world, tickDelta);
@@ -1570,7 +1571,7 @@ public final class VoxelCloudRenderer {
                     cirrusSeed + (float) evoT, cirrusBright, cirrusOpacity, cirrusSun.clone(),
                     cirrusAmbient.clone()) : null;
             VulkanCloudRenderer.drawChunks(proj, mvCloud, sun, layerSun, layerAmbient, layerOpacity, layerEdge,
-                    layerDeck, curLayerCount, transitionGrow(), visible, strengthByLod, (float) frameWindX,
+                    layerDeck, curLayerCount, grow, visible, strengthByLod, (float) frameWindX,
                     (float) frameWindZ, terrainDraw, cirrus);
             if (fogAlpha > 0.001f) {
                 VulkanCloudRenderer.drawOverlay(fogR, fogG, fogB, fogAlpha, false);
@@ -1582,10 +1583,9 @@ public final class VoxelCloudRenderer {
                 VulkanCloudRenderer.drawOverlay(k, k, k, 1f, true);
             }
             // As on the OpenGL path, the outgoing field is freed once the crossfade is complete.
-            if (!lodRebuild && transitionGrow() >= 1f) freeOutgoing();
+            if (!lodRebuild && grow >= 1f) freeOutgoing();
             return;
         }
-        float grow = transitionGrow();
         int[] stats = {0, 0, 0}; // chunks drawn, faces drawn, chunks culled
         // Everything inside the try must stay between begin and end; the finally restores culling
         // and blending even if a draw throws.
