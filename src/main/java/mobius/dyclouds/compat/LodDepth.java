@@ -1,5 +1,9 @@
 package mobius.dyclouds.compat;
 
+import mobius.dyclouds.config.DynamicCloudsConfig;
+
+import org.joml.Matrix4f;
+
 /**
  * The shared LOD depth map. Distant Horizons and Voxy each contribute a GL depth texture plus the
  * matching projection, in slot 0 (DH) and slot 1 (Voxy). poll() clears both slots first, so turning
@@ -14,7 +18,7 @@ public final class LodDepth {
      * One projection per slot, indexed by SLOT_DH and SLOT_VOXY; the matrices are reused and
      * overwritten in place, never replaced.
      */
-    private static final org.joml.Matrix4f[] PROJ = new org.joml.Matrix4f[] { new org.joml.Matrix4f(), new org.joml.Matrix4f() };
+    private static final Matrix4f[] PROJ = new Matrix4f[] { new Matrix4f(), new Matrix4f() };
     private static final int[] tex = new int[SLOTS];
     /**
      * 0 means no forced mode; 1 and 2 follow mode()'s encoding.
@@ -37,7 +41,7 @@ public final class LodDepth {
         tex[SLOT_VOXY] = 0;
         forced[SLOT_DH] = 0;
         forced[SLOT_VOXY] = 0;
-        if (!mobius.dyclouds.config.DynamicCloudsConfig.get().enabled) {
+        if (!DynamicCloudsConfig.get().enabled) {
             return;
         }
         if (ModLoaded.distantHorizons()) {
@@ -68,7 +72,7 @@ public final class LodDepth {
         return tex[slot];
     }
 
-    public static org.joml.Matrix4f proj(int slot) {
+    public static Matrix4f proj(int slot) {
         return PROJ[slot];
     }
 

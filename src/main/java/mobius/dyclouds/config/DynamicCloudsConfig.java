@@ -309,7 +309,7 @@ public class DynamicCloudsConfig {
         int base = (arr != null && t.ordinal() < arr.length) ? arr[t.ordinal()] : 1;
         // Rounds down to a power of two and treats zero, negative or missing entries as 1.
         // Example: 6 becomes 4, 0 becomes 1.
-        base = java.lang.Math.max(1, java.lang.Integer.highestOneBit(java.lang.Math.max(1, base)));
+        base = Math.max(1, Integer.highestOneBit(Math.max(1, base)));
         // The quality preset doubles the stamp size once per shift step, so the result stays a
         // power of two.
         return base << quality.voxelShift();

@@ -1,5 +1,7 @@
 package mobius.dyclouds.config;
 
+import java.util.Arrays;
+
 /** Scripted skies for scenic mode: per weather state, a few hand-placed cloud scenes, chosen by position. */
 public final class ScenicSkies {
 
@@ -115,7 +117,7 @@ public final class ScenicSkies {
         Scene[] all = scenesFor(st);
         // floorMod keeps the index non-negative for the negative hashes that variant() often
         // returns.
-        return all[(int) java.lang.Math.floorMod(variant, (long) all.length)];
+        return all[(int) Math.floorMod(variant, (long) all.length)];
     }
 
     /** Variant per state and 512-block cell, so the scene depends on position rather than time. */
@@ -124,8 +126,8 @@ public final class ScenicSkies {
         // cells and states land on unrelated hashes. Flooring keeps negative coordinates from
         // sharing cell 0 with positive ones.
         long h = (long) st.ordinal() * 0x9E3779B97F4A7C15L
-            ^ (long) java.lang.Math.floor(ax / 512.0) * 0xC2B2AE3D27D4EB4FL
-            ^ (long) java.lang.Math.floor(az / 512.0) * 0x165667B19E3779F9L;
+            ^ (long) Math.floor(ax / 512.0) * 0xC2B2AE3D27D4EB4FL
+            ^ (long) Math.floor(az / 512.0) * 0x165667B19E3779F9L;
         // Final avalanche step, so that both the low bits used by pick and the bits shifted out
         // for the rotation vary.
         h ^= h >>> 29; h *= 0xBF58476D1CE4E5B9L; h ^= h >>> 32;
@@ -142,12 +144,12 @@ public final class ScenicSkies {
         Scene sc = pick(st, variant);
         // Uses bits above the ones that pick the scene, so the rotation varies independently of
         // the scene index. The result is in [0, 359] degrees.
-        float rot = (float) java.lang.Math.floorMod(variant >>> 8, 360L);
+        float rot = (float) Math.floorMod(variant >>> 8, 360L);
         // placements are authored in normal-look blocks; realistic distances are scaled up six times
         float ds = realistic ? 6f : 1f;
         // Slots at or beyond the slot count keep weight 1, because only the first slots are
         // overwritten below.
-        java.util.Arrays.fill(baseW, 1f);
+        Arrays.fill(baseW, 1f);
         for (int i = 0; i < slots; i++) baseW[i] = baseFor(sc, slotType[i]);
         // The wall slot takes the scene's cumulonimbus base weight even when the wall is unused. A
         // negative wallSlot skips this step.
@@ -164,15 +166,15 @@ public final class ScenicSkies {
             if (slot < 0) continue;
             int o = n * PLACE_FLOATS;
             // the whole scene is rotated by a per-variant angle
-            double rad = java.lang.Math.toRadians(p.az + rot);
+            double rad = Math.toRadians(p.az + rot);
             place[o] = p.kind;
             place[o + 1] = slot;
             if (p.kind == KIND_FRONT) {
                 // unit direction of the front, edge distance and softness
-                place[o + 2] = (float) java.lang.Math.sin(rad);
+                place[o + 2] = (float) Math.sin(rad);
                 // Azimuth 0 points toward negative Z: sin gives the X part and −cos the Z part of
                 // the direction.
-                place[o + 3] = (float) -java.lang.Math.cos(rad);
+                place[o + 3] = (float) -Math.cos(rad);
                 place[o + 4] = p.dist * ds;      // distance to the front edge
                 place[o + 5] = p.p0 * ds;        // edge softness
                 place[o + 6] = 0f;
@@ -181,8 +183,8 @@ public final class ScenicSkies {
                 place[o + 2] = 0f; place[o + 3] = 0f;
                 place[o + 4] = p.p0 * ds; place[o + 5] = p.p1; place[o + 6] = p.p2;
             } else { // blob + clear: offset from the anchor, inner and outer radius
-                place[o + 2] = (float) (java.lang.Math.sin(rad) * p.dist * ds);
-                place[o + 3] = (float) (-java.lang.Math.cos(rad) * p.dist * ds);
+                place[o + 2] = (float) (Math.sin(rad) * p.dist * ds);
+                place[o + 3] = (float) (-Math.cos(rad) * p.dist * ds);
                 place[o + 4] = p.p0 * ds; place[o + 5] = p.p1 * ds; place[o + 6] = 0f;
             }
             // Weights are never scaled by ds, and negative weights such as −1.8 are passed through
@@ -195,7 +197,7 @@ public final class ScenicSkies {
 
     /** Index of the picked scene within its weather state's list. */
     public static float sceneId(WeatherState st, long variant) {
-        return (float) java.lang.Math.floorMod(variant, (long) scenesFor(st).length);
+        return (float) Math.floorMod(variant, (long) scenesFor(st).length);
     }
 
     private static float baseFor(Scene sc, ShapeType type) {

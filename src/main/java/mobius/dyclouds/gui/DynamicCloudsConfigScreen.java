@@ -22,6 +22,7 @@ import mobius.dyclouds.config.ShapeType;
 import mobius.dyclouds.config.WeatherMode;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
@@ -424,8 +425,8 @@ public final class DynamicCloudsConfigScreen {
                 .option(ButtonOption.createBuilder()
                         .name(Component.literal("Open weather map..."))
                         .text(Component.literal("Pick region"))
-                        .action((screen, opt) -> net.minecraft.client.Minecraft.getInstance()
-                                .setScreenAndShow(new mobius.dyclouds.gui.WeatherMapScreen(screen)))
+                        .action((screen, opt) -> Minecraft.getInstance()
+                                .setScreenAndShow(new WeatherMapScreen(screen)))
                         .build())
                 .option(realLifeToggle)
                 .build();
@@ -539,13 +540,13 @@ public final class DynamicCloudsConfigScreen {
         ConfigCategory shapes = ConfigCategory.createBuilder()
                 .name(Component.literal("Cloud Shapes"))
                 .option(preview)
-                .group(shapeGroup("Cumulus", c.cumulus, false, c, mobius.dyclouds.config.ShapeType.CUMULUS))
-                .group(shapeGroup("Stratocumulus", c.stratocumulus, true, c, mobius.dyclouds.config.ShapeType.STRATOCUMULUS))
-                .group(shapeGroup("Stratus", c.stratus, true, c, mobius.dyclouds.config.ShapeType.STRATUS))
-                .group(shapeGroup("Altocumulus", c.altocumulus, true, c, mobius.dyclouds.config.ShapeType.ALTOCUMULUS))
-                .group(shapeGroup("Nimbostratus", c.nimbostratus, true, c, mobius.dyclouds.config.ShapeType.NIMBOSTRATUS))
-                .group(shapeGroup("Cirrus", c.cirrus, true, c, mobius.dyclouds.config.ShapeType.CIRRUS))
-                .group(shapeGroup("Cumulonimbus", c.cumulonimbus, true, c, mobius.dyclouds.config.ShapeType.CUMULONIMBUS))
+                .group(shapeGroup("Cumulus", c.cumulus, false, c, ShapeType.CUMULUS))
+                .group(shapeGroup("Stratocumulus", c.stratocumulus, true, c, ShapeType.STRATOCUMULUS))
+                .group(shapeGroup("Stratus", c.stratus, true, c, ShapeType.STRATUS))
+                .group(shapeGroup("Altocumulus", c.altocumulus, true, c, ShapeType.ALTOCUMULUS))
+                .group(shapeGroup("Nimbostratus", c.nimbostratus, true, c, ShapeType.NIMBOSTRATUS))
+                .group(shapeGroup("Cirrus", c.cirrus, true, c, ShapeType.CIRRUS))
+                .group(shapeGroup("Cumulonimbus", c.cumulonimbus, true, c, ShapeType.CUMULONIMBUS))
                 .build();
 
         // Categories appear as tabs in this order. The save hook is the only place the config is
@@ -565,7 +566,7 @@ public final class DynamicCloudsConfigScreen {
      */
     private static OptionGroup shapeGroup(String name, DynamicCloudsConfig.ShapeParams p, boolean collapsed,
                                           DynamicCloudsConfig c,
-                                          mobius.dyclouds.config.ShapeType t) {
+                                          ShapeType t) {
         // p holds the normal-mode parameters for this type. The realistic-mode parameters are
         // looked up through c.realisticShape(t) each time they are needed.
         OptionGroup.Builder b = OptionGroup.createBuilder()
@@ -636,7 +637,7 @@ public final class DynamicCloudsConfigScreen {
 
     /** Voxel-size slider: a power of 2, 1x1x1 (finest) .. 32x32x32 (chunkiest). */
     private static Option<Integer> voxelOpt(String name, DynamicCloudsConfig c,
-                                            boolean realistic, mobius.dyclouds.config.ShapeType t) {
+                                            boolean realistic, ShapeType t) {
         // Voxel scales live in per-type arrays indexed by ordinal. idx must be less than those
         // arrays' lengths.
         int idx = t.ordinal();

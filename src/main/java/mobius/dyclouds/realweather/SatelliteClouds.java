@@ -7,6 +7,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -103,7 +104,7 @@ public final class SatelliteClouds {
         String wx = String.format(Locale.ROOT, "%s/current?lat=%.6f&lon=%.6f", base("dyclouds.weatherUrl"), lat, lon);
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(get(img, timeoutMs)));
         if (image == null) throw new IllegalStateException("cloud image not readable");
-        int code = JsonParser.parseString(new String(get(wx, timeoutMs), java.nio.charset.StandardCharsets.UTF_8))
+        int code = JsonParser.parseString(new String(get(wx, timeoutMs), StandardCharsets.UTF_8))
                 .getAsJsonObject().get("weather_code").getAsInt();
         return new Field(camWorldX, camWorldZ, System.currentTimeMillis(), image.getWidth(), coverage(image),
                 VERSION.incrementAndGet(), stateFor(code));

@@ -3,6 +3,7 @@ package mobius.dyclouds.client.render.gl;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -160,7 +161,7 @@ public class GlShader {
         if (u == null || v == null) return;
         int n = Math.min(v.length, u[1]);
         if (n == v.length) GL43.glProgramUniform1fv(program, u[0], v);
-        else GL43.glProgramUniform1fv(program, u[0], java.util.Arrays.copyOf(v, n));
+        else GL43.glProgramUniform1fv(program, u[0], Arrays.copyOf(v, n));
     }
 
     public int glId() {

@@ -262,8 +262,8 @@ public final class VoxelCloudRenderer {
         curRegionScale = cfg.dynamicWeather ? DynamicSkies.regionScale(cfg.realisticMode) : 0f;
         // Bands default to -9..9 for every slot, the value used for layers without their own
         // elevation band.
-        java.util.Arrays.fill(curLayerBandLo, -9f);
-        java.util.Arrays.fill(curLayerBandHi, 9f);
+        Arrays.fill(curLayerBandLo, -9f);
+        Arrays.fill(curLayerBandHi, 9f);
         cirrusBandLo = -9f;
         cirrusBandHi = 9f;
         frameSatMode = false;
@@ -469,7 +469,7 @@ public final class VoxelCloudRenderer {
             layerBands[i][1] = (int) Math.ceil(base + thick + detail + 8f);
             layerBands[i][2] = curLayerVoxelScale[i]; // this layer's own (slider) scale
         }
-        java.util.Arrays.sort(layerBands, Comparator.comparingInt(b -> b[0]));
+        Arrays.sort(layerBands, Comparator.comparingInt(b -> b[0]));
         List<int[]> merged = new ArrayList<>();
         for (int[] b : layerBands) {
             int[] last = merged.isEmpty() ? null : merged.get(merged.size() - 1);
@@ -1236,11 +1236,11 @@ public final class VoxelCloudRenderer {
 
     private static void dumpCoverageDebug() {
         DynamicClouds.LOGGER.info("[Dynamic Clouds] coverage regen: layers={} regionScale={} bandLo={} bandHi={} origin=({},{})",
-                curLayerCount, curRegionScale, java.util.Arrays.toString(curLayerBandLo),
-                java.util.Arrays.toString(curLayerBandHi), coverageOriginX, coverageOriginZ);
+                curLayerCount, curRegionScale, Arrays.toString(curLayerBandLo),
+                Arrays.toString(curLayerBandHi), coverageOriginX, coverageOriginZ);
         try {
             GL11.glFinish();
-            java.nio.ByteBuffer buf = org.lwjgl.BufferUtils.createByteBuffer(COVERAGE_SIZE * COVERAGE_SIZE * 4);
+            ByteBuffer buf = BufferUtils.createByteBuffer(COVERAGE_SIZE * COVERAGE_SIZE * 4);
             int prev = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
             int prevRow = GL11.glGetInteger(GL11.GL_PACK_ROW_LENGTH),
                     prevAlign = GL11.glGetInteger(GL11.GL_PACK_ALIGNMENT),
@@ -1258,8 +1258,8 @@ public final class VoxelCloudRenderer {
             GL11.glPixelStorei(GL11.GL_PACK_SKIP_ROWS, prevSkipR);
             GL11.glPixelStorei(GL11.GL_PACK_SKIP_PIXELS, prevSkipP);
 
-            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(
-                    COVERAGE_SIZE, COVERAGE_SIZE, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            BufferedImage img = new BufferedImage(
+                    COVERAGE_SIZE, COVERAGE_SIZE, BufferedImage.TYPE_INT_RGB);
             for (int y = 0; y < COVERAGE_SIZE; y++) {
                 for (int x = 0; x < COVERAGE_SIZE; x++) {
                     int i = (y * COVERAGE_SIZE + x) * 4;
@@ -1300,8 +1300,8 @@ public final class VoxelCloudRenderer {
                 }
             }
 
-            java.io.File out = new java.io.File("dyclouds_coverage_debug.png");
-            javax.imageio.ImageIO.write(img, "png", out);
+            File out = new File("dyclouds_coverage_debug.png");
+            ImageIO.write(img, "png", out);
             DynamicClouds.LOGGER.info("[Dynamic Clouds] coverage dumped to {}", out.getAbsolutePath());
         } catch (Exception e) {
             DynamicClouds.LOGGER.warn("[Dynamic Clouds] coverage dump failed", e);
