@@ -237,8 +237,7 @@ final class DhCompat {
                 return gl.glId();
             }
             try {
-                Method m = texture.getClass().getMethod("getRealTexture");
-                texture = m.invoke(texture);
+                texture = texture.getClass().getMethod("getRealTexture").invoke(texture);
                 // Keeps unwrapping; any lookup or invoke failure breaks out and returns 0.
                 continue;
             } catch (ReflectiveOperationException | RuntimeException ignored) {

@@ -72,9 +72,8 @@ final class IrisCompatImpl extends IrisCompat {
     @Override
     public void bindFramebuffer() {
         WorldRenderingPipeline pipeline = Iris.getPipelineManager().getPipelineNullable();
-        // The cast to Object allows the pattern match even if the static types could not be
-        // related. With any other pipeline, or none, nothing is bound and saved stays false.
-        if ((Object) pipeline instanceof IrisRenderingPipeline corePipeline) {
+        // With any other pipeline, or none, nothing is bound and saved stays false.
+        if (pipeline instanceof IrisRenderingPipeline corePipeline) {
             Object program;
             try {
                 Object shaderMap = corePipeline.getShaderMap();
@@ -113,7 +112,6 @@ final class IrisCompatImpl extends IrisCompat {
             // Applied after binding, because the pack's state is only overwritten once our target
             // is current.
             forceCloudDrawState();
-            return;
         }
     }
 

@@ -92,8 +92,7 @@ public class DynamicCloudsConfig {
         // Diameter is twice the render radius converted to metres. Example: 1024 chunks at a
         // distance scale of 1 gives 16384 blocks of radius; at 5.625 m per block that is 2 × 16384
         // × 5.625 / 1000 ≈ 184 km. In realistic mode the same radius gives ≈ 33 km.
-        double r = Math.max(8.0, Math.min(4000.0, 2.0 * renderRadiusBlocks() * metersPerBlock() / 1000.0));
-        return r;
+        return Math.max(8.0, Math.min(4000.0, 2.0 * renderRadiusBlocks() * metersPerBlock() / 1000.0));
     }
 
     // -- Cloud morphologies ----------------------------------------------------

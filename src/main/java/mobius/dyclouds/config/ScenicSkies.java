@@ -117,7 +117,7 @@ public final class ScenicSkies {
         Scene[] all = scenesFor(st);
         // floorMod keeps the index non-negative for the negative hashes that variant() often
         // returns.
-        return all[(int) Math.floorMod(variant, (long) all.length)];
+        return all[Math.floorMod(variant, all.length)];
     }
 
     /** Variant per state and 512-block cell, so the scene depends on position rather than time. */
@@ -125,7 +125,7 @@ public final class ScenicSkies {
         // Each input is multiplied by its own odd 64-bit constant before mixing, so neighbouring
         // cells and states land on unrelated hashes. Flooring keeps negative coordinates from
         // sharing cell 0 with positive ones.
-        long h = (long) st.ordinal() * 0x9E3779B97F4A7C15L
+        long h = st.ordinal() * 0x9E3779B97F4A7C15L
             ^ (long) Math.floor(ax / 512.0) * 0xC2B2AE3D27D4EB4FL
             ^ (long) Math.floor(az / 512.0) * 0x165667B19E3779F9L;
         // Final avalanche step, so that both the low bits used by pick and the bits shifted out
@@ -197,7 +197,7 @@ public final class ScenicSkies {
 
     /** Index of the picked scene within its weather state's list. */
     public static float sceneId(WeatherState st, long variant) {
-        return (float) Math.floorMod(variant, (long) scenesFor(st).length);
+        return Math.floorMod(variant, scenesFor(st).length);
     }
 
     private static float baseFor(Scene sc, ShapeType type) {

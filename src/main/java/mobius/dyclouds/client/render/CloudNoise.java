@@ -363,8 +363,7 @@ public final class CloudNoise {
                 float hz = fract((float) Math.sin((ccx * 269.5F + ccz * 183.3F)) * 43758.5453F);
                 // hx both decides whether a cell gets a blob and jitters it. keep is roughly the
                 // fraction of cells kept.
-                boolean gap = hx > keep;
-                if (gap) continue;
+                if (hx > keep) continue;
                 // Centres are jittered by at most ±0.275 of a cell.
                 float sx = (ccx + 0.5F + (hx - 0.5F) * 0.55F) * cellSize;
                 float sz = (ccz + 0.5F + (hz - 0.5F) * 0.55F) * cellSize;

@@ -932,12 +932,11 @@ public final class VoxelCloudRenderer {
                 TerrainHeightField.cell(), TerrainHeightField.res(),
                 gcfg.terrainMargin, tStrength,
                 (float) frameWindX, (float) frameWindZ} : null;
-        boolean satOn = frameSatMode;
         VulkanCloudRenderer.MeshExtras extras = new VulkanCloudRenderer.MeshExtras(
                 curRegionScale, curLayerBandLo, curLayerBandHi,
                 StuckClouds.count() > 0 ? StuckClouds.uniformData() : null, StuckClouds.count(),
-                satOn ? 1f : 0f,
-                satOn ? (float) satDrawOriginX() : 0f, satOn ? (float) satDrawOriginZ() : 0f,
+                frameSatMode ? 1f : 0f,
+                frameSatMode ? (float) satDrawOriginX() : 0f, frameSatMode ? (float) satDrawOriginZ() : 0f,
                 (float) (DynamicCloudsConfig.get().renderRadiusBlocks() * SAT_OVERSCAN),
                 (float) frameWindX, (float) frameWindZ);
         VkChunkData data = VulkanCloudRenderer.meshChunk(vkBands, curLayerData, curLayerCount, terrain, extras);
@@ -978,13 +977,12 @@ public final class VoxelCloudRenderer {
         if (StuckClouds.count() > 0) {
             compute.setFloatArray("StuckData", StuckClouds.uniformData());
         }
-        boolean satOn = frameSatMode;
-        compute.setFloat("SatMode", satOn ? 1f : 0f);
+        compute.setFloat("SatMode", frameSatMode ? 1f : 0f);
         compute.setFloat("RegionHalfBlocks", (float) (DynamicCloudsConfig.get().renderRadiusBlocks() * SAT_OVERSCAN));
         compute.setVec2("SatOrigin", (float) SatelliteTexture.originX(), (float) SatelliteTexture.originZ());
         compute.setInt("SatCoverageTex", 4);
         GlStateManager._activeTexture(GL13.GL_TEXTURE4);
-        GlStateManager._bindTexture(satOn ? SatelliteTexture.texId() : 0);
+        GlStateManager._bindTexture(frameSatMode ? SatelliteTexture.texId() : 0);
         GlStateManager._activeTexture(GL13.GL_TEXTURE0);
         compute.setVec2("TerrainWind", (float) frameWindX, (float) frameWindZ);
         DynamicCloudsConfig gcfg = DynamicCloudsConfig.get();
@@ -1191,14 +1189,13 @@ public final class VoxelCloudRenderer {
         // Regenerates after moving more than one eighth of the span, 768 blocks.
         boolean drifted = Math.abs(wantOx - coverageOriginX) > COVERAGE_SPAN * 0.125f
                 || Math.abs(wantOz - coverageOriginZ) > COVERAGE_SPAN * 0.125f;
-        float[] stage = lastParams;
         // Identity comparison: lastParams is replaced by a new array only when the snapshot
         // changed, so a new reference means new parameters.
-        boolean paramsChanged = coverageParams != stage;
+        boolean paramsChanged = coverageParams != lastParams;
         if (coverageParams != null && !drifted && !paramsChanged) return;
         coverageOriginX = wantOx;
         coverageOriginZ = wantOz;
-        coverageParams = stage;
+        coverageParams = lastParams;
         coverageCompute.bind();
         coverageCompute.setVec2("Origin", coverageOriginX, coverageOriginZ);
         coverageCompute.setFloat("TexelSize", texel);
@@ -1319,12 +1316,11 @@ public final class VoxelCloudRenderer {
         float wantOz = (float) (Math.floor((ccz - COVERAGE_SPAN * 0.5) / texel) * texel);
         boolean drifted = Math.abs(wantOx - coverageOriginX) > COVERAGE_SPAN * 0.125f
                 || Math.abs(wantOz - coverageOriginZ) > COVERAGE_SPAN * 0.125f;
-        float[] stage = lastParams;
-        boolean paramsChanged = coverageParams != stage;
+        boolean paramsChanged = coverageParams != lastParams;
         if (coverageParams != null && !drifted && !paramsChanged) return;
         coverageOriginX = wantOx;
         coverageOriginZ = wantOz;
-        coverageParams = stage;
+        coverageParams = lastParams;
         VulkanCloudRenderer.regenerateCoverage(coverageOriginX, coverageOriginZ, texel,
                 curLayerData, Math.min(curLayerCount, COVERAGE_MAX_LAYERS), curRegionScale,
                 curLayerBandLo, curLayerBandHi, (float) frameWindX, (float) frameWindZ,
