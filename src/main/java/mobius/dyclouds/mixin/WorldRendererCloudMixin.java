@@ -76,7 +76,7 @@ public abstract class WorldRendererCloudMixin {
                 float squeeze = 5.0f / (spin * spin + 5.0f) - spin * 0.04f;
                 squeeze *= squeeze;
                 Vector3f axis = new Vector3f(0.0f, Mth.SQRT_OF_TWO / 2.0f, Mth.SQRT_OF_TWO / 2.0f);
-                float angle = player.getSpinningEffectAngle(partial) * ((float) Math.PI / 180.0f);
+                float angle = player.getSpinningEffectAngle(partial) * Mth.DEG_TO_RAD;
                 // Rotating, scaling x, then rotating back stretches along the tilted axis without
                 // leaving a net rotation.
                 finalProj.rotate(angle, axis);

@@ -1,5 +1,15 @@
 package mobius.dyclouds.client.render;
 
+import static mobius.dyclouds.config.DynamicCloudsConfig.MORPH_CELLULAR;
+import static mobius.dyclouds.config.DynamicCloudsConfig.MORPH_CIRRIFORM;
+import static mobius.dyclouds.config.DynamicCloudsConfig.MORPH_CUMULONIMBUS;
+import static mobius.dyclouds.config.DynamicCloudsConfig.MORPH_LEGACY;
+import static mobius.dyclouds.config.DynamicCloudsConfig.MORPH_STRATIFORM;
+import static mobius.dyclouds.config.ScenicSkies.KIND_BLOB;
+import static mobius.dyclouds.config.ScenicSkies.KIND_FIELD;
+import static mobius.dyclouds.config.ScenicSkies.KIND_FRONT;
+import static mobius.dyclouds.config.ScenicSkies.PLACE_FLOATS;
+
 /**
  * CPU-side noise and cloud-layer sampling: simplex and Worley noise, per-layer density tests,
  * region gating and scenic placement.
@@ -384,21 +394,20 @@ public final class CloudNoise {
             float g = scBaseW[idx];
             float rx = x - scAnchorX, rz = z - scAnchorZ;
             for (int i = 0; i < scPlaceCount; i++) {
-                int o = i * 8;
+                int o = i * PLACE_FLOATS;
                 if (Math.round(scPlace[o + 1]) != idx) continue;
                 int kind = Math.round(scPlace[o]);
                 float px = scPlace[o + 2], pz = scPlace[o + 3];
                 float p0 = scPlace[o + 4], p1 = scPlace[o + 5];
                 float w = scPlace[o + 7];
-                if (kind == 1) {
+                if (kind == KIND_BLOB) {
                     float d = (float) Math.sqrt((rx - px) * (rx - px) + (rz - pz) * (rz - pz));
                     g += w * (1.0F - smoothstep(p0, p1, d));
-                } else if (kind == 2) {
+                } else if (kind == KIND_FRONT) {
                     // Soft half-plane: (px, pz) is the direction, p0 the offset along it and p1
                     // the half-width of the blend.
                     g += w * smoothstep(-p1, p1, rx * px + rz * pz - p0);
-                } else if (kind == 3) {
-
+                } else if (kind == KIND_FIELD) {
                     g += w * scenicLattice(x, z, p0, p1, scPlace[o + 6]);
                 } else {
                     // Any kind other than 1 to 3 carves a soft disc out of the gate.
@@ -516,7 +525,7 @@ public final class CloudNoise {
         // stretch, 8 gradient and 10 morph. o / STRIDE is the layer index, and regionGate uses it
         // against six-entry band arrays.
         int morph = Math.round(L[o + 10]);
-        if (morph != 0) return -1.0F;
+        if (morph != MORPH_LEGACY) return -1.0F;
         float footprint = L[o + 1];
         float coverage = L[o + 2];
         float stretch = L[o + 7];
@@ -545,7 +554,7 @@ public final class CloudNoise {
         float h0 = wy - base;
         // Morph 5 gets thickness * 0.22 + 300 of headroom for the anvil, the others detail + 8.
         // This cheap bounds test runs before any noise.
-        float topPad = morph == 5 ? (thickness * 0.22F + 300F) : (detail + 8F);
+        float topPad = morph == MORPH_CUMULONIMBUS ? (thickness * 0.22F + 300F) : (detail + 8F);
         if (h0 < -(baseRagged + 8F) || h0 > thickness + topPad) return false;
         float gate = satCov != null && o == 0 ? satGate(wx, wz) : regionGate(o / STRIDE, wx, wz);
         if (gate <= 0.002F) return false;
@@ -558,7 +567,7 @@ public final class CloudNoise {
             sevap = sw[2];
         }
         float wxs = wx + swx, wzs = wz + swz;
-        if (morph == 0) {
+        if (morph == MORPH_LEGACY) {
             float px = wxs / (footprint * stretch), pz = wzs / footprint;
             float f = snoise(px, pz, seed) + 0.4F * snoise(px * 2.2F, pz * 2.2F, seed + 7.0F);
             float c = f - coverage - (1.0F - gate) * 1.5F - sevap * 3.0F;
@@ -579,7 +588,7 @@ public final class CloudNoise {
         // Divisor floored at 1 to avoid dividing by zero thickness.
         float hn = h0 / Math.max(thickness, 1.0F);
         float cov01 = dcCoverage01(coverage) * gate;
-        if (morph == 4) {
+        if (morph == MORPH_CIRRIFORM) {
             if (hn < 0F || hn > 1F) return false;
             float qx = wx / (footprint * stretch), qy = wz / footprint;
             qx += 0.6F * snoise(qx * 0.4F, qy * 2.6F, seed);
@@ -592,12 +601,11 @@ public final class CloudNoise {
             return d > (1.0F - Math.max(cov01, 0.22F));
         }
         // Morph 2 maps to envelope 0, 3 to 1, 5 to 3, and every other value to 2.
-        int gradKind = morph == 2 ? 0 : (morph == 3 ? 1 : (morph == 5 ? 3 : 2));
+        int gradKind = morph == MORPH_STRATIFORM ? 0 : (morph == MORPH_CELLULAR ? 1 : (morph == MORPH_CUMULONIMBUS ? 3 : 2));
         // Uses the unshifted wx/wz, so stuck shift and evaporation only affect morph 0.
         float dens = dccloudDensity(wx, wy, wz, footprint, stretch, cov01, gradKind, hn, seed,
                 0.12F);
-        if (morph == 5) {
-
+        if (morph == MORPH_CUMULONIMBUS) {
             float anvilH = smoothstep(0.72F, 0.86F, hn) * (1.0F - smoothstep(1.02F, 1.18F, hn));
             // Sampled at the fixed layer top (base + thickness) with a footprint 2.4 times larger,
             // so the anvil pattern does not vary with height.

@@ -153,7 +153,7 @@ public final class VoxelCloudRenderer {
     private static boolean scenicReanchored;
     private static double scenicAnchorX, scenicAnchorZ;
     private static float scenicLoggedScene = -1f; private static WeatherState scenicLoggedStage;
-    private static final float[] scenicBaseW = new float[MAX_LAYERS]; private static final float[] scenicPlace = new float[128]; private static int scenicPlaceCount; private static float scenicAnchorCX, scenicAnchorCZ, scenicSceneId; private static final ShapeType[] scenicSlotType = new ShapeType[MAX_LAYERS];
+    private static final float[] scenicBaseW = new float[MAX_LAYERS]; private static final float[] scenicPlace = new float[ScenicSkies.MAX_PLACE * ScenicSkies.PLACE_FLOATS]; private static int scenicPlaceCount; private static float scenicAnchorCX, scenicAnchorCZ, scenicSceneId; private static final ShapeType[] scenicSlotType = new ShapeType[MAX_LAYERS];
     private static final DynamicCloudsConfig.ShapeParams scenicWall = new DynamicCloudsConfig.ShapeParams();
     // ---- Satellite mode (real-life cloud field replaces the procedural stack) ----
     private static boolean satAnchorSet;
@@ -389,7 +389,7 @@ public final class VoxelCloudRenderer {
                     scenicWall.baseRagged = cb.baseRagged * (cfg.realisticMode ? 1f : 2f);
                     scenicWall.stretch = Math.min(cb.stretch, 1.5f);
                     scenicWall.gradient = Math.max(0.45f, cb.gradient);
-                    scenicWall.morphology = 5f;
+                    scenicWall.morphology = DynamicCloudsConfig.MORPH_CUMULONIMBUS;
                     scenicWall.edgeOpacity = cb.edgeOpacity;
                     scenicWall.edgeFadeDepth = cb.edgeFadeDepth;
                     scenicWall.jagged = cb.jagged;
@@ -540,13 +540,13 @@ public final class VoxelCloudRenderer {
         if (cfg.dynamicCloudDistance && cfg.weatherFog) {
             // Fog alpha 0.12 to 0.80 maps to 0..1 of the shrink toward 700 blocks.
             double t = Math.max(0.0, Math.min(1.0, (fogAlpha - 0.12f) / 0.68f));
-            double target = fullDist + (700.0 - fullDist) * t;
+            double target = fullDist + (DYN_MIN_DIST - fullDist) * t;
             // A negative current distance means uninitialized, so the first value jumps straight
             // to the target; later frames ease 5 percent per frame.
             dynDistCur = dynDistCur <= 0 ? target : dynDistCur + (target - dynDistCur) * 0.05;
             // The reach never drops below 700 blocks, unless the full reach is shorter, and never
             // exceeds the full reach.
-            ourDist = Math.min(fullDist, Math.max(700.0, dynDistCur));
+            ourDist = Math.min(fullDist, Math.max(DYN_MIN_DIST, dynDistCur));
             frameDynActive = ourDist < fullDist * 0.98;
         } else {
             dynDistCur = fullDist;
@@ -1619,11 +1619,11 @@ public final class VoxelCloudRenderer {
                         Minecraft.getInstance().gameRenderer.mainRenderTarget().height);
                 shader.setFloat("DepthZeroToOne", depthZeroToOne());
                 // Two LOD depth slots; slot 1 is Voxy
-                for (int slot = 0; slot < 2; slot++) {
-                    String suffix = slot == 0 ? "" : "2";
+                for (int slot = 0; slot < LodDepth.SLOTS; slot++) {
+                    String suffix = slot == LodDepth.SLOT_DH ? "" : "2";
                     if (LodDepth.active(slot)) {
                         shader.setInt("LodMode" + suffix, LodDepth.mode(slot));
-                        shader.setInt("LodIsVoxy" + suffix, slot == 1 ? 1 : 0);
+                        shader.setInt("LodIsVoxy" + suffix, slot == LodDepth.SLOT_VOXY ? 1 : 0);
                         shader.setMat4("LodProj" + suffix, LodDepth.proj(slot));
                         shader.setInt("LodDepthTex" + suffix, 6 + slot);
                         GlStateManager._activeTexture(GL13.GL_TEXTURE6 + slot);
@@ -1710,7 +1710,7 @@ public final class VoxelCloudRenderer {
                 GlStateManager._depthFunc(cloudDepthFunc());
             }
             if (LodDepth.active()) {
-                for (int slot = 0; slot < 2; slot++) {
+                for (int slot = 0; slot < LodDepth.SLOTS; slot++) {
                     GlStateManager._activeTexture(GL13.GL_TEXTURE6 + slot);
                     GlStateManager._bindTexture(0);
                 }
@@ -1935,11 +1935,11 @@ public final class VoxelCloudRenderer {
             highCloudShader.setVec2("ScreenSize", Minecraft.getInstance().gameRenderer.mainRenderTarget().width,
                     Minecraft.getInstance().gameRenderer.mainRenderTarget().height);
             highCloudShader.setFloat("DepthZeroToOne", depthZeroToOne());
-            for (int slot = 0; slot < 2; slot++) {
-                String suffix = slot == 0 ? "" : "2";
+            for (int slot = 0; slot < LodDepth.SLOTS; slot++) {
+                String suffix = slot == LodDepth.SLOT_DH ? "" : "2";
                 if (LodDepth.active(slot)) {
                     highCloudShader.setInt("LodMode" + suffix, LodDepth.mode(slot));
-                    highCloudShader.setInt("LodIsVoxy" + suffix, slot == 1 ? 1 : 0);
+                    highCloudShader.setInt("LodIsVoxy" + suffix, slot == LodDepth.SLOT_VOXY ? 1 : 0);
                     highCloudShader.setMat4("LodProj" + suffix, LodDepth.proj(slot));
                     highCloudShader.setInt("LodDepthTex" + suffix, 6 + slot);
                 } else {
@@ -2105,7 +2105,7 @@ public final class VoxelCloudRenderer {
     private static void debugLodDepth() {
         if (System.nanoTime() - lodDebugNanos < 5_000_000_000L) return;
         lodDebugNanos = System.nanoTime();
-        int dbgSlot = LodDepth.active(0) ? 0 : 1;
+        int dbgSlot = LodDepth.active(LodDepth.SLOT_DH) ? LodDepth.SLOT_DH : LodDepth.SLOT_VOXY;
         Matrix4f pm = LodDepth.proj(dbgSlot);
         DynamicClouds.LOGGER.info("[Dynamic Clouds] LOD depth diag: tex={} m22={} m32={} mode={}",
                 LodDepth.texId(dbgSlot), pm.m22(), pm.m32(), LodDepth.mode(dbgSlot));
@@ -2120,7 +2120,7 @@ public final class VoxelCloudRenderer {
                 GL11.glBindTexture(GL11.GL_TEXTURE_2D, lodDbgTex);
                 GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
                 GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
-                GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, 512, 512, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, 0L);
+                GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, size, size, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, 0L);
                 GL11.glBindTexture(GL11.GL_TEXTURE_2D, pt);
                 lodDbgFbo = GL30.glGenFramebuffers();
             }
@@ -2130,7 +2130,7 @@ public final class VoxelCloudRenderer {
             int prevActive = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
             GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, lodDbgFbo);
             GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT0, GL11.GL_TEXTURE_2D, lodDbgTex, 0);
-            GL11.glViewport(0, 0, 512, 512);
+            GL11.glViewport(0, 0, size, size);
             GlStateManager._disableDepthTest();
             GlStateManager._depthMask(false);
             lodDbgShader.bind();
@@ -2143,7 +2143,7 @@ public final class VoxelCloudRenderer {
             GL43.glBindVertexArray(0);
             GlShader.unbind();
             GL11.glFinish();
-            ByteBuffer bb = BufferUtils.createByteBuffer(512 * 512 * 4);
+            ByteBuffer bb = BufferUtils.createByteBuffer(size * size * 4);
             int pt2 = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
             GL11.glPixelStorei(GL11.GL_PACK_ROW_LENGTH, 0);
             GL11.glPixelStorei(GL11.GL_PACK_ALIGNMENT, 1);
@@ -2156,13 +2156,13 @@ public final class VoxelCloudRenderer {
             GlStateManager._depthMask(true);
             // Blue value of an empty pixel depends on the depth mode
             int clear = LodDepth.mode(dbgSlot) == 1 ? 255 : 0;
-            int minX = 512, minY = 512, maxX = -1, maxY = -1;
-            BufferedImage img = new BufferedImage(512, 512, BufferedImage.TYPE_INT_RGB);
-            for (int y = 0; y < 512; y++) {
-                for (int x = 0; x < 512; x++) {
-                    int i = (y * 512 + x) * 4;
+            int minX = size, minY = size, maxX = -1, maxY = -1;
+            BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < size; y++) {
+                for (int x = 0; x < size; x++) {
+                    int i = (y * size + x) * 4;
                     int r = bb.get(i) & 0xFF, g = bb.get(i + 1) & 0xFF, b = bb.get(i + 2) & 0xFF;
-                    img.setRGB(x, 511 - y, (r << 16) | (g << 8) | b);
+                    img.setRGB(x, size - 1 - y, (r << 16) | (g << 8) | b);
                     if (Math.abs(b - clear) > 1) {
                         minX = Math.min(minX, x);
                         maxX = Math.max(maxX, x);
@@ -2174,7 +2174,7 @@ public final class VoxelCloudRenderer {
             File out = new File("dyclouds_loddepth_debug.png");
             ImageIO.write(img, "png", out);
             DynamicClouds.LOGGER.info("[Dynamic Clouds] LOD depth dump: content bbox x[{}..{}] y[{}..{}] of {} -> {}",
-                    minX, maxX, minY, maxY, 512, out.getAbsolutePath());
+                    minX, maxX, minY, maxY, size, out.getAbsolutePath());
         } catch (Exception e) {
             DynamicClouds.LOGGER.warn("[Dynamic Clouds] LOD depth dump failed", e);
         }
