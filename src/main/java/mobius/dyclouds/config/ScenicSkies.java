@@ -9,19 +9,19 @@ public final class ScenicSkies {
     public static final int KIND_BLOB = 1, KIND_FRONT = 2, KIND_FIELD = 3, KIND_CLEAR = 4;
 
     /** A placed cloud mass: kind, cloud type, azimuth, distance, kind-specific parameters and weight. */
-    private record P(int kind, ShapeType type, float az, float dist, float p0, float p1, float p2, float w) {
-        static P blob(ShapeType t, float az, float dist, float rInner, float rOuter, float w) {
-            return new P(KIND_BLOB, t, az, dist, rInner, rOuter, 0f, w);
+    private record Placement(int kind, ShapeType type, float az, float dist, float p0, float p1, float p2, float w) {
+        static Placement blob(ShapeType t, float az, float dist, float rInner, float rOuter, float w) {
+            return new Placement(KIND_BLOB, t, az, dist, rInner, rOuter, 0f, w);
         }
-        static P front(ShapeType t, float az, float distToEdge, float soft, float w) {
-            return new P(KIND_FRONT, t, az, distToEdge, soft, 0f, 0f, w);
+        static Placement front(ShapeType t, float az, float distToEdge, float soft, float w) {
+            return new Placement(KIND_FRONT, t, az, distToEdge, soft, 0f, 0f, w);
         }
-        static P field(ShapeType t, float cell, float fill, float keep, float w) {
-            return new P(KIND_FIELD, t, 0f, 0f, cell, fill, keep, w);
+        static Placement field(ShapeType t, float cell, float fill, float keep, float w) {
+            return new Placement(KIND_FIELD, t, 0f, 0f, cell, fill, keep, w);
         }
         /** A clearing with an inner and an outer radius. */
-        static P clear(ShapeType t, float rInner, float rOuter, float w) {
-            return new P(KIND_CLEAR, t, 0f, 0f, rInner, rOuter, 0f, w);
+        static Placement clear(ShapeType t, float rInner, float rOuter, float w) {
+            return new Placement(KIND_CLEAR, t, 0f, 0f, rInner, rOuter, 0f, w);
         }
     }
 
@@ -29,7 +29,7 @@ public final class ScenicSkies {
      * wall routes cumulonimbus placements into the wall slot. base lists per-type base weights as
      * type, weight pairs.
      */
-    private record Scene(boolean wall, Object[] base, P... places) { }
+    private record Scene(boolean wall, Object[] base, Placement... places) { }
 
     // Empty scene: every slot keeps base weight 1 and nothing is placed.
     private static final Scene NEUTRAL = new Scene(false, new Object[0]);
@@ -38,68 +38,68 @@ public final class ScenicSkies {
     private static final Scene[] EXTREMELY_SUNNY = {
         NEUTRAL,
         new Scene(true, new Object[]{ShapeType.CUMULONIMBUS, 0f},
-            P.blob(ShapeType.CUMULONIMBUS, 0f, 3400f, 1500f, 2800f, 1.6f),
-            P.blob(ShapeType.CUMULONIMBUS, 120f, 4600f, 1300f, 2600f, 1.6f)),
+            Placement.blob(ShapeType.CUMULONIMBUS, 0f, 3400f, 1500f, 2800f, 1.6f),
+            Placement.blob(ShapeType.CUMULONIMBUS, 120f, 4600f, 1300f, 2600f, 1.6f)),
     };
 
     // SUNNY: cumulus fields with a thunderhead as the landmark.
     private static final Scene[] SUNNY = {
         // cumulus field with a clearing, a near cumulus and a thunderhead
         new Scene(true, new Object[]{ShapeType.CUMULUS, 0f, ShapeType.CUMULONIMBUS, 0f},
-            P.field(ShapeType.CUMULUS, 720f, 0.66f, 1.0f, 1.5f),
-            P.clear(ShapeType.CUMULUS, 600f, 1400f, 1.6f),
-            P.blob(ShapeType.CUMULUS, 40f, 2200f, 700f, 1300f, 1.3f),
-            P.blob(ShapeType.CUMULONIMBUS, 75f, 3400f, 1500f, 2800f, 1.6f)),
+            Placement.field(ShapeType.CUMULUS, 720f, 0.66f, 1.0f, 1.5f),
+            Placement.clear(ShapeType.CUMULUS, 600f, 1400f, 1.6f),
+            Placement.blob(ShapeType.CUMULUS, 40f, 2200f, 700f, 1300f, 1.3f),
+            Placement.blob(ShapeType.CUMULONIMBUS, 75f, 3400f, 1500f, 2800f, 1.6f)),
         // sparser cumulus field, a large cumulus and a thunderhead
         new Scene(true, new Object[]{ShapeType.CUMULUS, 0f, ShapeType.CUMULONIMBUS, 0f},
-            P.field(ShapeType.CUMULUS, 800f, 0.52f, 0.55f, 1.5f),
-            P.blob(ShapeType.CUMULUS, 210f, 2600f, 900f, 1800f, 1.2f),
-            P.blob(ShapeType.CUMULONIMBUS, 300f, 3600f, 1500f, 2800f, 1.6f)),
+            Placement.field(ShapeType.CUMULUS, 800f, 0.52f, 0.55f, 1.5f),
+            Placement.blob(ShapeType.CUMULUS, 210f, 2600f, 900f, 1800f, 1.2f),
+            Placement.blob(ShapeType.CUMULONIMBUS, 300f, 3600f, 1500f, 2800f, 1.6f)),
         // cumulus field with a clearing and a closer thunderhead
         new Scene(true, new Object[]{ShapeType.CUMULUS, 0f, ShapeType.CUMULONIMBUS, 0f},
-            P.field(ShapeType.CUMULUS, 650f, 0.58f, 0.9f, 1.4f),
-            P.clear(ShapeType.CUMULUS, 600f, 1400f, 1.4f),
-            P.blob(ShapeType.CUMULONIMBUS, 0f, 3000f, 1600f, 3000f, 1.6f)),
+            Placement.field(ShapeType.CUMULUS, 650f, 0.58f, 0.9f, 1.4f),
+            Placement.clear(ShapeType.CUMULUS, 600f, 1400f, 1.4f),
+            Placement.blob(ShapeType.CUMULONIMBUS, 0f, 3000f, 1600f, 3000f, 1.6f)),
     };
 
     // FAIR CLOUDY: altocumulus and stratocumulus fronts over cumulus, or a broken stratocumulus field.
     private static final Scene[] FAIR_CLOUDY = {
         new Scene(false, new Object[]{ShapeType.ALTOCUMULUS, 0f, ShapeType.STRATOCUMULUS, 0.25f, ShapeType.CUMULUS, 0f},
-            P.front(ShapeType.ALTOCUMULUS, 0f, -400f, 900f, 1.05f),
-            P.front(ShapeType.STRATOCUMULUS, 0f, 1500f, 1200f, 0.8f),
-            P.field(ShapeType.CUMULUS, 700f, 0.5f, 0.6f, 1.4f),
-            P.front(ShapeType.CUMULUS, 0f, 300f, 800f, -1.8f)),
+            Placement.front(ShapeType.ALTOCUMULUS, 0f, -400f, 900f, 1.05f),
+            Placement.front(ShapeType.STRATOCUMULUS, 0f, 1500f, 1200f, 0.8f),
+            Placement.field(ShapeType.CUMULUS, 700f, 0.5f, 0.6f, 1.4f),
+            Placement.front(ShapeType.CUMULUS, 0f, 300f, 800f, -1.8f)),
         // stratocumulus field with a clearing and an altocumulus mass
         new Scene(false, new Object[]{ShapeType.STRATOCUMULUS, 0f, ShapeType.ALTOCUMULUS, 0f, ShapeType.CUMULUS, 0f},
-            P.field(ShapeType.STRATOCUMULUS, 1000f, 0.82f, 1f, 1.4f),
-            P.clear(ShapeType.STRATOCUMULUS, 500f, 1200f, 1.4f),
-            P.blob(ShapeType.ALTOCUMULUS, 300f, 1800f, 900f, 1700f, 1.3f)),
+            Placement.field(ShapeType.STRATOCUMULUS, 1000f, 0.82f, 1f, 1.4f),
+            Placement.clear(ShapeType.STRATOCUMULUS, 500f, 1200f, 1.4f),
+            Placement.blob(ShapeType.ALTOCUMULUS, 300f, 1800f, 900f, 1700f, 1.3f)),
     };
 
     // RAIN: stratus patches and nimbostratus.
     private static final Scene[] RAIN = {
         new Scene(false, new Object[]{ShapeType.STRATUS, 0.35f},
-            P.blob(ShapeType.STRATUS, 60f, 700f, 400f, 900f, 1.1f),
-            P.blob(ShapeType.STRATUS, 170f, 1500f, 400f, 900f, 1.1f),
-            P.blob(ShapeType.STRATUS, 280f, 1100f, 400f, 900f, 1.1f),
-            P.blob(ShapeType.NIMBOSTRATUS, 90f, 3500f, 1200f, 2600f, -0.3f)),
+            Placement.blob(ShapeType.STRATUS, 60f, 700f, 400f, 900f, 1.1f),
+            Placement.blob(ShapeType.STRATUS, 170f, 1500f, 400f, 900f, 1.1f),
+            Placement.blob(ShapeType.STRATUS, 280f, 1100f, 400f, 900f, 1.1f),
+            Placement.blob(ShapeType.NIMBOSTRATUS, 90f, 3500f, 1200f, 2600f, -0.3f)),
         // nimbostratus and stratus fronts over a stratus field
         new Scene(false, new Object[]{ShapeType.STRATUS, 0.3f},
-            P.front(ShapeType.NIMBOSTRATUS, 0f, 2500f, 1500f, -0.45f),
-            P.field(ShapeType.STRATUS, 800f, 0.5f, 0.5f, 1.0f),
-            P.front(ShapeType.STRATUS, 0f, 1500f, 1200f, -1.2f)),
+            Placement.front(ShapeType.NIMBOSTRATUS, 0f, 2500f, 1500f, -0.45f),
+            Placement.field(ShapeType.STRATUS, 800f, 0.5f, 0.5f, 1.0f),
+            Placement.front(ShapeType.STRATUS, 0f, 1500f, 1200f, -1.2f)),
     };
 
     // STORM: a cumulonimbus front or a close cell.
     private static final Scene[] STORM = {
         // cumulonimbus front backed by nimbostratus
         new Scene(false, new Object[]{ShapeType.CUMULONIMBUS, 0f, ShapeType.NIMBOSTRATUS, 0.55f, ShapeType.STRATUS, 0.6f},
-            P.front(ShapeType.CUMULONIMBUS, 0f, 1800f, 700f, 1.6f),
-            P.front(ShapeType.NIMBOSTRATUS, 0f, 1200f, 900f, 0.7f)),
+            Placement.front(ShapeType.CUMULONIMBUS, 0f, 1800f, 700f, 1.6f),
+            Placement.front(ShapeType.NIMBOSTRATUS, 0f, 1200f, 900f, 0.7f)),
         // close cell
         new Scene(false, new Object[]{ShapeType.CUMULONIMBUS, 0f, ShapeType.NIMBOSTRATUS, 0.8f, ShapeType.STRATUS, 0.7f},
-            P.blob(ShapeType.CUMULONIMBUS, 0f, 900f, 1400f, 2600f, 1.6f),
-            P.field(ShapeType.STRATUS, 600f, 0.55f, 0.8f, 0.9f)),
+            Placement.blob(ShapeType.CUMULONIMBUS, 0f, 900f, 1400f, 2600f, 1.6f),
+            Placement.field(ShapeType.STRATUS, 600f, 0.55f, 0.8f, 0.9f)),
     };
 
     private static Scene[] scenesFor(WeatherState st) {
@@ -156,7 +156,7 @@ public final class ScenicSkies {
         if (wallSlot >= 0) baseW[wallSlot] = baseFor(sc, ShapeType.CUMULONIMBUS);
 
         int n = 0;
-        for (P p : sc.places) {
+        for (Placement p : sc.places) {
             // At most MAX_PLACE entries are written. The place array must hold MAX_PLACE ×
             // PLACE_FLOATS floats.
             if (n >= MAX_PLACE) break;

@@ -83,7 +83,6 @@ public final class CloudNoise {
         }
         permute(p);
 
-        float n_ = 0.14285714F;
         float nsx = 0.28571429F, nsy = -0.92857143F, nsz = 0.14285714F;
         float[] j = new float[4];
         for (int k = 0; k < 4; k++) {
@@ -519,16 +518,16 @@ public final class CloudNoise {
     /**
      * Silhouette field value for the layer at offset o; -1 for non-zero morph layers or when the region gate is closed.
      */
-    public static float layerFieldC(float[] L, int o, float wx, float wz) {
-        // A layer occupies STRIDE floats of L, and o must be a multiple of STRIDE. The offsets are
-        // 0 base, 1 footprint, 2 coverage, 3 thickness, 4 plumpness, 5 detail, 6 baseRagged, 7
-        // stretch, 8 gradient and 10 morph. o / STRIDE is the layer index, and regionGate uses it
-        // against six-entry band arrays.
-        int morph = Math.round(L[o + 10]);
+    public static float layerFieldC(float[] layerData, int o, float wx, float wz) {
+        // A layer occupies STRIDE floats of layerData, and o must be a multiple of STRIDE. The
+        // offsets are 0 base, 1 footprint, 2 coverage, 3 thickness, 4 plumpness, 5 detail, 6
+        // baseRagged, 7 stretch, 8 gradient and 10 morph. o / STRIDE is the layer index, and
+        // regionGate uses it against six-entry band arrays.
+        int morph = Math.round(layerData[o + 10]);
         if (morph != MORPH_LEGACY) return -1.0F;
-        float footprint = L[o + 1];
-        float coverage = L[o + 2];
-        float stretch = L[o + 7];
+        float footprint = layerData[o + 1];
+        float coverage = layerData[o + 2];
+        float stretch = layerData[o + 7];
         // The layer index spreads layers apart in noise z, and evoTime animates them.
         float seed = (o / STRIDE) * 17.0F + evoTime;
         float gate = regionGate(o / STRIDE, wx, wz);
@@ -540,16 +539,16 @@ public final class CloudNoise {
         return f - coverage - (1.0F - gate) * 1.5F;
     }
 
-    public static boolean layerCloud(float[] L, int o, float wx, float wy, float wz) {
-        float base = L[o];
-        float footprint = L[o + 1];
-        float coverage = L[o + 2];
-        float thickness = L[o + 3];
-        float plumpness = L[o + 4];
-        float detail = L[o + 5];
-        float baseRagged = L[o + 6];
-        float stretch = L[o + 7];
-        int morph = Math.round(L[o + 10]);
+    public static boolean layerCloud(float[] layerData, int o, float wx, float wy, float wz) {
+        float base = layerData[o];
+        float footprint = layerData[o + 1];
+        float coverage = layerData[o + 2];
+        float thickness = layerData[o + 3];
+        float plumpness = layerData[o + 4];
+        float detail = layerData[o + 5];
+        float baseRagged = layerData[o + 6];
+        float stretch = layerData[o + 7];
+        int morph = Math.round(layerData[o + 10]);
         float seed = (o / STRIDE) * 17.0F + evoTime;
         float h0 = wy - base;
         // Morph 5 gets thickness * 0.22 + 300 of headroom for the anvil, the others detail + 8.
@@ -617,10 +616,10 @@ public final class CloudNoise {
         return dens > 0.04F;
     }
 
-    public static float gradientShade(float[] L, int o, float wy) {
-        float base = L[o];
-        float thickness = L[o + 3];
-        float gradient = L[o + 8];
+    public static float gradientShade(float[] layerData, int o, float wy) {
+        float base = layerData[o];
+        float thickness = layerData[o + 3];
+        float gradient = layerData[o + 8];
         float h = Math.max(0.0F, Math.min(1.0F, (wy - base) / Math.max(thickness, 1.0F)));
         float ss = smoothstep(0.0F, 1.0F, h);
         // Shade runs from 1 - gradient at the base to 1 at the top. gradient 0.4 gives 0.6 at the
