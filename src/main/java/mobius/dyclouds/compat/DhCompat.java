@@ -232,17 +232,13 @@ final class DhCompat {
      */
     private static int glIdOf(Object texture) {
         // The limit of four stops a wrapper chain that loops back on itself from spinning forever.
-        for (int i = 0; i < 4 && texture != null; i++) {
-            if (texture instanceof GlTexture gl) {
-                return gl.glId();
-            }
+        for (int i = 0; i < 4 && texture != null && !(texture instanceof GlTexture); i++) {
             try {
                 texture = texture.getClass().getMethod("getRealTexture").invoke(texture);
-                // Keeps unwrapping; any lookup or invoke failure breaks out and returns 0.
-                continue;
-            } catch (ReflectiveOperationException | RuntimeException ignored) {
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                // Any lookup or invoke failure ends the unwrapping with no texture.
+                return 0;
             }
-            break;
         }
         return texture instanceof GlTexture gl ? gl.glId() : 0;
     }
